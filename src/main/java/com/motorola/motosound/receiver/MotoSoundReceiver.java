@@ -1,0 +1,80 @@
+package com.motorola.motosound.receiver;
+
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import com.motorola.motosound.external.Util;
+
+/**
+ * Handles notification button actions. It cancels the matching notification and closes the
+ * notification shade. Two of the actions also store a "don't show again" choice.
+ */
+public class MotoSoundReceiver extends BroadcastReceiver {
+    private static final String TAG = "MotoSoundReceiver";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        if (!Util.checkFeatureFlag(context, false)) {
+            return;
+        }
+
+        String action = intent.getAction();
+        Log.d(TAG, "onReceive(): action = " + action);
+
+        try {
+            // A missing extra gives null, and equals() throws. The catch below swallows it, so the
+            // broadcast is ignored.
+            String appName = intent.getStringExtra("ACTION_MOTOSOUND_EXTRA");
+            if (!appName.equals("com.motorola.motosound")) {
+                Log.d(TAG, "onReceive(): extra parameter mismatch. Return");
+                return;
+            }
+
+            // -1 means the action was not recognized, so nothing is cancelled.
+            int notificationID = -1;
+
+            if ("com.motorola.motosound.ACTION_CLEAR_NOTIFICATION_SECOND_BT".equals(action)) {
+                Log.d(TAG, "onReceive(): dismissing notification: " + 0);
+                notificationID = 0;
+            } else if (action.equals("com.motorola.motosound.NOTIFICATION_ACTION_NOT_SHOW")) {
+                Log.d(TAG, "onReceive(): not show action, dismissing notification: " + 25678);
+                SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
+                SharedPreferences.Editor editor = sharedPrefs.edit();
+                editor.putBoolean("show_notification", false);
+                editor.apply();
+                // Both 25678 actions cancel the same notification; only this one stores
+                // show_notification=false.
+                notificationID = 25678;
+
+            } else if (action.equals("com.motorola.motosound.NOTIFICATION_ACTION_GOTIT")) {
+                Log.d(TAG, "onReceive(): got it action, dismissing notification: " + 25678);
+
+                notificationID = 25678;
+            } else if ("com.motorola.motosound.ACTION_CLEAR_NOTIFICATION_MUTE_GOT_IT".equals(action)) {
+                notificationID = 1;
+            } else if ("com.motorola.motosound.ACTION_CLEAR_NOTIFICATION_MUTE_NOT_SHOW_AGAIN".equals(action)) {
+                Util.onMuteShouldShowChanged(context, false);
+                notificationID = 1;
+            }
+
+            if (notificationID != -1) {
+                NotificationManager notificationManager = (NotificationManager) context
+                        .getSystemService(Context.NOTIFICATION_SERVICE);
+                notificationManager.cancel(notificationID);
+
+                // Collapses the notification shade after a button press.
+                Intent closeDrawer = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
+                context.sendBroadcast(closeDrawer);
+            }
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
