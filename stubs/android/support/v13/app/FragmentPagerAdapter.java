@@ -1,0 +1,84 @@
+/*
+ * Stand-in for the support library's v13 FragmentPagerAdapter, which Maven serves at no version.
+ * A small working replacement written from its callers (IntroActivity and ViewPager): it keeps
+ * one framework Fragment per page, adding it on first use and detaching and re-attaching it as
+ * the pager moves, and tells each page whether it is the one shown.
+ */
+package android.support.v13.app;
+
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+import android.support.v4.view.PagerAdapter;
+import android.view.View;
+import android.view.ViewGroup;
+
+public abstract class FragmentPagerAdapter extends PagerAdapter {
+    private final FragmentManager mFragmentManager;
+    private FragmentTransaction mTransaction;
+    private Fragment mPrimary;
+
+    public FragmentPagerAdapter(FragmentManager fm) {
+        mFragmentManager = fm;
+    }
+
+    /** The fragment for the page at position; called once per page while the manager lacks it. */
+    public abstract Fragment getItem(int position);
+
+    private FragmentTransaction transaction() {
+        if (mTransaction == null) {
+            mTransaction = mFragmentManager.beginTransaction();
+        }
+        return mTransaction;
+    }
+
+    @Override
+    public Object instantiateItem(ViewGroup container, int position) {
+        String tag = "pager:" + container.getId() + ":" + position;
+        Fragment fragment = mFragmentManager.findFragmentByTag(tag);
+        if (fragment != null) {
+            transaction().attach(fragment);
+        } else {
+            fragment = getItem(position);
+            transaction().add(container.getId(), fragment, tag);
+        }
+        if (fragment != mPrimary) {
+            fragment.setMenuVisibility(false);
+            fragment.setUserVisibleHint(false);
+        }
+        return fragment;
+    }
+
+    @Override
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        transaction().detach((Fragment) object);
+    }
+
+    @Override
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
+        Fragment fragment = (Fragment) object;
+        if (fragment != mPrimary) {
+            if (mPrimary != null) {
+                mPrimary.setMenuVisibility(false);
+                mPrimary.setUserVisibleHint(false);
+            }
+            fragment.setMenuVisibility(true);
+            fragment.setUserVisibleHint(true);
+            mPrimary = fragment;
+        }
+    }
+
+    @Override
+    public void finishUpdate(ViewGroup container) {
+        if (mTransaction != null) {
+            mTransaction.commitAllowingStateLoss();
+            mTransaction = null;
+            mFragmentManager.executePendingTransactions();
+        }
+    }
+
+    @Override
+    public boolean isViewFromObject(View view, Object object) {
+        return ((Fragment) object).getView() == view;
+    }
+}
