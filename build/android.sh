@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Maven's generate-sources step: unpacks the support-library AARs (their classes join the app's
-# classes, as they would in an APK; the AARs that Robolectric brings join the test classes),
-# compiles the manifest and resources with Debian's aapt into R.java files and a resource apk,
-# and tells Robolectric where both are.
+# classes, as they would in an APK; those of the AARs that Robolectric brings go to
+# target/test-aar-classes, on the test class path), compiles the manifest and resources with
+# Debian's aapt into R.java files and a resource apk, and tells Robolectric where both are.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 T=$PWD/target
@@ -13,7 +13,7 @@ for aar in "$T"/aars/*.aar "$T"/test-aars/*.aar; do
   n=$(basename "$aar" .aar) d=$T/aar-x/$(basename "$aar" .aar) out=$T/classes
   if [ "$(dirname "$aar")" = "$T/test-aars" ]; then
     [ -f "$T/aars/$n.aar" ] && continue
-    out=$T/test-classes
+    out=$T/test-aar-classes
   fi
   unzip -q -o "$aar" -d "$d"
   [ -f "$d/classes.jar" ] && unzip -q -o "$d/classes.jar" -d "$out"

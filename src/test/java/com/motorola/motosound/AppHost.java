@@ -1,0 +1,42 @@
+package com.motorola.motosound;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.meltevia.service.MelteviaService;
+
+import java.time.Duration;
+
+/**
+ * Does the host's part for the tests and the start: declares the device feature as the device
+ * declares it and binds the stand-in audio service for its component.
+ */
+final class AppHost {
+    static final ComponentName MELTEVIA =
+            new ComponentName("com.meltevia.service", "com.meltevia.service.MelteviaService");
+
+    private AppHost() {
+    }
+
+    static MelteviaService start(Application app, boolean introViewed) {
+        shadowOf(app.getPackageManager()).setSystemFeature("com.motorola.software.motosound", true);
+        // Classic Bluetooth starts off, with no background LE scanning.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("is_intro_screen_viewed", introViewed).commit();
+        MelteviaService service = new MelteviaService(app);
+        shadowOf(app).setComponentNameAndServiceForBindService(MELTEVIA, service.remoteBinder());
+        return service;
+    }
+
+    /** Runs the main looper on for the given time, as the phone would. */
+    static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+}
