@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -30,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** The intro, stereo configuration, Wi-Fi "learn more" and About screens. */
@@ -108,13 +111,22 @@ public class ScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h240dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void aPageBeingHiddenScrollsBackToItsTop() {
         IntroActivity intro = intro();
         ScrollView first = (ScrollView) ((ViewPager) intro.findViewById(R.id.pager)).getChildAt(0)
                 .findViewById(R.id.scrollLayout);
         first.scrollTo(0, 40);
+        assertEquals(40, first.getScrollY());
         intro.findViewById(R.id.cmdRight).performClick();
         AppHost.idle(1000);
+        intro.findViewById(R.id.cmdLeft).performClick();
+        AppHost.idle(1000);
+        // The page scrolls as it is drawn again.
+        View screen = intro.getWindow().getDecorView();
+        screen.draw(new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
+                Bitmap.Config.ARGB_8888)));
         assertEquals(0, first.getScrollY());
     }
 
