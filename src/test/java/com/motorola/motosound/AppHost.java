@@ -9,6 +9,11 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.meltevia.service.MelteviaService;
+import com.meltevia.shared.MelteviaDevice;
+import com.motorola.motosound.checkin.CheckinDatastore;
+import com.motorola.motosound.receiver.WifiBroadcastReceiver;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -24,6 +29,12 @@ final class AppHost {
     }
 
     static MelteviaService start(Application app, boolean introViewed) {
+        // Each test is a new app process: its static state starts empty.
+        ReflectionHelpers.setStaticField(CheckinDatastore.class, "_instance", null);
+        ReflectionHelpers.setStaticField(ReflectionHelpers.loadClass(AppHost.class.getClassLoader(),
+                "com.motorola.motosound.checkin.CheckinAlarm"), "mInstance", null);
+        ReflectionHelpers.setStaticField(WifiBroadcastReceiver.class, "currentWifiState", null);
+        MelteviaDevice.setService(null);
         shadowOf(app.getPackageManager()).setSystemFeature("com.motorola.software.motosound", true);
         // Classic Bluetooth starts off, with no background LE scanning.
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
