@@ -2,9 +2,11 @@ package com.motorola.motosound;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
+import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -13,6 +15,7 @@ import com.meltevia.shared.MelteviaDevice;
 import com.motorola.motosound.checkin.CheckinDatastore;
 import com.motorola.motosound.receiver.WifiBroadcastReceiver;
 
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -44,6 +47,18 @@ final class AppHost {
         MelteviaService service = new MelteviaService(app);
         shadowOf(app).setComponentNameAndServiceForBindService(MELTEVIA, service.remoteBinder());
         return service;
+    }
+
+    /** The alarm set for the given receiver, or null. */
+    static ShadowAlarmManager.ScheduledAlarm alarmFor(Application app, Class<?> receiver) {
+        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(
+                (AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            if (receiver.getName().equals(
+                    shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
+                return alarm;
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper on for the given time, as the phone would. */

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -144,14 +143,7 @@ public class ReceiversTest {
     }
 
     private ShadowAlarmManager.ScheduledAlarm autoDisableAlarm() {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(
-                (AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            if (DisableMBAReceiver.class.getName().equals(
-                    shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
-                return alarm;
-            }
-        }
-        return null;
+        return AppHost.alarmFor(app, DisableMBAReceiver.class);
     }
 
     @Test
@@ -378,7 +370,14 @@ public class ReceiversTest {
 
     @Test
     public void aHotspotChangeReevaluatesAutoConnect() {
+        paired("00:00:00:00:00:01", true);
+        paired("00:00:00:00:00:02", true);
         turnOn();
+        // This platform never reports a 2.4 GHz hotspot, so turning one on disconnects nothing.
+        app.sendBroadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED")
+                .putExtra("wifi_state", 13));
+        AppHost.idle(1000);
+        assertEquals(2, service.getConnectedDevices().size());
         service.setAutoConnect(false);
         app.sendBroadcast(new Intent("android.net.wifi.WIFI_AP_STATE_CHANGED")
                 .putExtra("wifi_state", 11));

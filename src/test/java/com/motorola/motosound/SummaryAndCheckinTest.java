@@ -97,14 +97,7 @@ public class SummaryAndCheckinTest {
     }
 
     private ShadowAlarmManager.ScheduledAlarm dailyAlarm() {
-        for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(
-                (AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
-            if (DailyBroadcastReceiver.class.getName().equals(
-                    shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName())) {
-                return alarm;
-            }
-        }
-        return null;
+        return AppHost.alarmFor(app, DailyBroadcastReceiver.class);
     }
 
     private void launch(String action) {
