@@ -18,6 +18,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
+import android.os.SystemClock;
 
 import com.meltevia.shared.IMeltevia;
 import com.meltevia.shared.IMelteviaListener;
@@ -116,7 +117,7 @@ public class MelteviaService extends IMeltevia.Stub {
     }
 
     private void later(long delay, Object token, Runnable step) {
-        mHandler.postAtTime(step, token, android.os.SystemClock.uptimeMillis() + delay);
+        mHandler.postAtTime(step, token, SystemClock.uptimeMillis() + delay);
     }
 
     private void setState(int state) {
