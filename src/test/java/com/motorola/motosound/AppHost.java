@@ -7,15 +7,19 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ComponentName;
 import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.meltevia.service.MelteviaService;
 import com.meltevia.shared.MelteviaDevice;
+import com.meltevia.shared.MelteviaStaticValue;
 import com.motorola.motosound.checkin.CheckinDatastore;
 import com.motorola.motosound.receiver.WifiBroadcastReceiver;
 
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
@@ -47,6 +51,24 @@ final class AppHost {
         MelteviaService service = new MelteviaService(app);
         shadowOf(app).setComponentNameAndServiceForBindService(MELTEVIA, service.remoteBinder());
         return service;
+    }
+
+    /** Puts a device in range that is already paired, and connected when asked. */
+    static MelteviaService.Device paired(MelteviaService service, String address, String name,
+            int category, boolean connected) {
+        MelteviaService.Device device = service.addDevice(address, name, category, false);
+        device.bond = MelteviaDevice.BOND_BONDED;
+        if (connected) {
+            device.connection = MelteviaStaticValue.STATE_CONNECTED;
+        }
+        return device;
+    }
+
+    /** The phone's Wi-Fi link runs at the given frequency in MHz. */
+    static void wifiAt(Application app, int frequency) {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setFrequency(frequency);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
     }
 
     /** The alarm set for the given receiver, or null. */

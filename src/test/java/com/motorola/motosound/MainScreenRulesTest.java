@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -29,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 /** The rules that the main screen's jobs rest on: Util's, the adapters' and the dialog's. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,9 +40,7 @@ public class MainScreenRulesTest {
     }
 
     private void wifiAt(int frequency) {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setFrequency(frequency);
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        AppHost.wifiAt(app, frequency);
     }
 
     @Test
@@ -79,10 +73,8 @@ public class MainScreenRulesTest {
 
     private void connect(int count) {
         for (int i = 0; i < count; i++) {
-            MelteviaService.Device device = service.addDevice("00:00:00:00:01:0" + i, "S" + i,
-                    MelteviaDevice.CATEGORY_SPEAKER, false);
-            device.bond = MelteviaDevice.BOND_BONDED;
-            device.connection = MelteviaStaticValue.STATE_CONNECTED;
+            AppHost.paired(service, "00:00:00:00:01:0" + i, "S" + i, MelteviaDevice.CATEGORY_SPEAKER,
+                    true);
         }
     }
 
@@ -134,11 +126,8 @@ public class MainScreenRulesTest {
 
     @Test
     public void theMuteButtonIsDisabledForADeviceThatCannotMute() {
-        MelteviaService.Device speaker = service.addDevice("00:00:00:00:00:01", "Speaker",
-                MelteviaDevice.CATEGORY_SPEAKER, false);
-        speaker.bond = MelteviaDevice.BOND_BONDED;
-        speaker.connection = MelteviaStaticValue.STATE_CONNECTED;
-        speaker.mute = MelteviaDevice.MUTE_OUT_OF_RANGE;
+        AppHost.paired(service, "00:00:00:00:00:01", "Speaker", MelteviaDevice.CATEGORY_SPEAKER, true)
+                .mute = MelteviaDevice.MUTE_OUT_OF_RANGE;
         MotoSound activity = Robolectric.buildActivity(MotoSound.class,
                 new Intent(app, MotoSound.class)).setup().get();
         AudioDeviceDialogFragment fragment = new AudioDeviceDialogFragment();

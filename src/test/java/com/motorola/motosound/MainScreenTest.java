@@ -21,7 +21,6 @@ import android.app.NotificationManager;
 import android.media.AudioManager;
 import android.widget.EditText;
 import android.content.Context;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -40,7 +39,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -298,10 +296,8 @@ public class MainScreenTest {
     @Test
     public void withFourConnectedTheMaxFourDialogShows() {
         for (int i = 0; i < 4; i++) {
-            MelteviaService.Device device = service.addDevice("00:00:00:00:00:0" + i, "Speaker " + i,
-                    MelteviaDevice.CATEGORY_SPEAKER, false);
-            device.bond = MelteviaDevice.BOND_BONDED;
-            device.connection = MelteviaStaticValue.STATE_CONNECTED;
+            AppHost.paired(service, "00:00:00:00:00:0" + i, "Speaker " + i,
+                    MelteviaDevice.CATEGORY_SPEAKER, true);
         }
         launch();
         switchOnWithTheNotice();
@@ -312,13 +308,8 @@ public class MainScreenTest {
     }
 
     private void on24GhzWifiWithOneConnected() {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setFrequency(2412);
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-        MelteviaService.Device den = service.addDevice(DEN, "Den speaker",
-                MelteviaDevice.CATEGORY_SPEAKER, false);
-        den.bond = MelteviaDevice.BOND_BONDED;
-        den.connection = MelteviaStaticValue.STATE_CONNECTED;
+        AppHost.wifiAt(app, 2412);
+        AppHost.paired(service, DEN, "Den speaker", MelteviaDevice.CATEGORY_SPEAKER, true);
         launch();
         switchOnWithTheNotice();
         tapAvailable(0);

@@ -20,7 +20,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -44,7 +43,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
@@ -65,13 +63,8 @@ public class ReceiversTest {
     }
 
     private MelteviaService.Device paired(String address, boolean connected) {
-        MelteviaService.Device device = service.addDevice(address, "Speaker " + address.substring(15),
-                MelteviaDevice.CATEGORY_SPEAKER, false);
-        device.bond = MelteviaDevice.BOND_BONDED;
-        if (connected) {
-            device.connection = MelteviaStaticValue.STATE_CONNECTED;
-        }
-        return device;
+        return AppHost.paired(service, address, "Speaker " + address.substring(15),
+                MelteviaDevice.CATEGORY_SPEAKER, connected);
     }
 
     private void turnOn() {
@@ -221,9 +214,8 @@ public class ReceiversTest {
 
         service.disconnect(new MelteviaDevice("00:00:00:00:00:04"));
         AppHost.idle(1000);
-        MelteviaService.Device car = service.addDevice("F0:27:65:00:00:09", "Car",
+        MelteviaService.Device car = AppHost.paired(service, "F0:27:65:00:00:09", "Car",
                 MelteviaDevice.CATEGORY_SPEAKER, false);
-        car.bond = MelteviaDevice.BOND_BONDED;
         connect("F0:27:65:00:00:09");
         assertEquals(MelteviaStaticValue.STATE_DISCONNECTED, car.connection);
     }
@@ -333,9 +325,7 @@ public class ReceiversTest {
     }
 
     private void wifi(NetworkInfo.State state, int frequency) {
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setFrequency(frequency);
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        AppHost.wifiAt(app, frequency);
         NetworkInfo network = ShadowNetworkInfo.newInstance(state == NetworkInfo.State.CONNECTED
                 ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, state);

@@ -22,7 +22,6 @@ import android.widget.TextView;
 
 import com.meltevia.service.MelteviaService;
 import com.meltevia.shared.MelteviaDevice;
-import com.meltevia.shared.MelteviaStaticValue;
 import com.motorola.motosound.external.Util;
 import com.motorola.motosound.introscreen.IntroActivity;
 
@@ -139,9 +138,7 @@ public class ScreensTest {
 
     private MelteviaService.Device connected(MelteviaService service, String address, String name,
             int category, int channels) {
-        MelteviaService.Device device = service.addDevice(address, name, category, false);
-        device.bond = MelteviaDevice.BOND_BONDED;
-        device.connection = MelteviaStaticValue.STATE_CONNECTED;
+        MelteviaService.Device device = AppHost.paired(service, address, name, category, true);
         device.channels = channels;
         return device;
     }

@@ -9,7 +9,6 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.database.ContentObserver;
 import android.database.Cursor;
@@ -17,7 +16,6 @@ import android.net.Uri;
 
 import com.meltevia.service.MelteviaService;
 import com.meltevia.shared.MelteviaDevice;
-import com.meltevia.shared.MelteviaStaticValue;
 import com.motorola.motosound.checkin.CheckinService;
 import com.motorola.motosound.checkin.DailyBroadcastReceiver;
 import com.motorola.motosound.external.Util;
@@ -69,10 +67,8 @@ public class SummaryAndCheckinTest {
         assertEquals(app.getString(R.string.summary_status_disabled), querySummary());
 
         for (int i = 1; i <= 3; i++) {
-            MelteviaService.Device device = service.addDevice("00:00:00:00:00:0" + i, "S" + i,
-                    MelteviaDevice.CATEGORY_SPEAKER, false);
-            device.bond = MelteviaDevice.BOND_BONDED;
-            device.connection = MelteviaStaticValue.STATE_CONNECTED;
+            AppHost.paired(service, "00:00:00:00:00:0" + i, "S" + i, MelteviaDevice.CATEGORY_SPEAKER,
+                    true);
         }
         service.enable();
         AppHost.idle(1000);
