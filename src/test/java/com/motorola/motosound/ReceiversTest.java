@@ -190,7 +190,7 @@ public class ReceiversTest {
         service.setMute(service.device("00:00:00:00:00:02"), MelteviaDevice.MUTE_OUT_OF_RANGE);
         AppHost.idle(100);
         Notification mute = shadowOf(notifications).getNotification(1);
-        assertEquals(app.getString(R.string.out_of_range_mute_notification_content) + "Speaker 02",
+        assertEquals("Muted: Speaker 02",
                 mute.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(1, app.getSharedPreferences("checkin.local_events", 0).getInt("drop", 0));
 
@@ -347,8 +347,7 @@ public class ReceiversTest {
         assertEquals("00:00:00:00:00:01", left.get(0).getAddress());
         assertFalse(service.autoConnect);
         Notification notice = shadowOf(notifications).getNotification(25678);
-        assertEquals(app.getResources().getQuantityString(R.plurals.disconnect_notification_msg, 2)
-                + "Speaker 02, Speaker 03",
+        assertEquals("Disconnected: Speaker 02, Speaker 03",
                 notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(1, app.getSharedPreferences("checkin.local_events", 0).getInt("wifi_chg", 0));
 
