@@ -64,6 +64,14 @@ final class AppHost {
         return device;
     }
 
+    /** Puts the given number of paired speakers in range, all connected. */
+    static void connectedSpeakers(MelteviaService service, int count) {
+        for (int i = 0; i < count; i++) {
+            paired(service, "00:00:00:00:01:0" + i, "Speaker " + i, MelteviaDevice.CATEGORY_SPEAKER,
+                    true);
+        }
+    }
+
     /** The phone's Wi-Fi link runs at the given frequency in MHz. */
     static void wifiAt(Application app, int frequency) {
         WifiInfo info = ShadowWifiInfo.newInstance();

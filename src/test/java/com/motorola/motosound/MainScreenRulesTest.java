@@ -39,10 +39,6 @@ public class MainScreenRulesTest {
         MelteviaDevice.setService(service);
     }
 
-    private void wifiAt(int frequency) {
-        AppHost.wifiAt(app, frequency);
-    }
-
     @Test
     public void pinsAreOneToSixteenUtf8Bytes() {
         assertNull(Util.convertPinToBytes(null));
@@ -63,30 +59,23 @@ public class MainScreenRulesTest {
 
     @Test
     public void onlyWifiBetween2400And5000MegahertzIsALimit() {
-        wifiAt(2400);
+        AppHost.wifiAt(app, 2400);
         assertFalse(Util.isWifiLimitation(app));
-        wifiAt(5180);
+        AppHost.wifiAt(app, 5180);
         assertFalse(Util.isWifiLimitation(app));
-        wifiAt(2462);
+        AppHost.wifiAt(app, 2462);
         assertTrue(Util.isWifiLimitation(app));
-    }
-
-    private void connect(int count) {
-        for (int i = 0; i < count; i++) {
-            AppHost.paired(service, "00:00:00:00:01:0" + i, "S" + i, MelteviaDevice.CATEGORY_SPEAKER,
-                    true);
-        }
     }
 
     @Test
     public void availableToConnectFollowsTheWifiLimitAndTheFourCap() {
         assertEquals(0, Util.getAvailableToConnectState(app, null));
-        connect(3);
+        AppHost.connectedSpeakers(service, 3);
         assertEquals(0, Util.getAvailableToConnectState(app, service));
-        wifiAt(2412);
+        AppHost.wifiAt(app, 2412);
         assertEquals(1, Util.getAvailableToConnectState(app, service));
-        wifiAt(5180);
-        connect(4);
+        AppHost.wifiAt(app, 5180);
+        AppHost.connectedSpeakers(service, 4);
         assertEquals(4, Util.getAvailableToConnectState(app, service));
     }
 

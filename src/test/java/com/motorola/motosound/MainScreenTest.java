@@ -295,10 +295,7 @@ public class MainScreenTest {
 
     @Test
     public void withFourConnectedTheMaxFourDialogShows() {
-        for (int i = 0; i < 4; i++) {
-            AppHost.paired(service, "00:00:00:00:00:0" + i, "Speaker " + i,
-                    MelteviaDevice.CATEGORY_SPEAKER, true);
-        }
+        AppHost.connectedSpeakers(service, 4);
         launch();
         switchOnWithTheNotice();
         tapAvailable(0);

@@ -15,7 +15,6 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import com.meltevia.service.MelteviaService;
-import com.meltevia.shared.MelteviaDevice;
 import com.motorola.motosound.checkin.CheckinService;
 import com.motorola.motosound.checkin.DailyBroadcastReceiver;
 import com.motorola.motosound.external.Util;
@@ -66,10 +65,7 @@ public class SummaryAndCheckinTest {
         assertTrue(told[0]);
         assertEquals(app.getString(R.string.summary_status_disabled), querySummary());
 
-        for (int i = 1; i <= 3; i++) {
-            AppHost.paired(service, "00:00:00:00:00:0" + i, "S" + i, MelteviaDevice.CATEGORY_SPEAKER,
-                    true);
-        }
+        AppHost.connectedSpeakers(service, 3);
         service.enable();
         AppHost.idle(1000);
         Util.onSummaryChanged(app, -2);
