@@ -286,6 +286,11 @@ public class MelteviaDevice implements Parcelable {
         return false;
     }
 
+    /** Hashes the address as equals compares it, so equal devices hash alike. */
+    public int hashCode() {
+        return getAddress().toLowerCase().hashCode();
+    }
+
     /**
      * Create a new MelteviaDevice object from a Parcel.
      */

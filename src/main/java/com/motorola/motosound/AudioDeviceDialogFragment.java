@@ -215,7 +215,7 @@ public class AudioDeviceDialogFragment extends DialogFragment {
     }
 
     public void updateVolume(MelteviaDevice device) {
-        if (mDevice.equals(device)) {
+        if (mDevice != null && mDevice.equals(device)) {
             refreshData();
         }
     }

@@ -156,12 +156,13 @@ public class MelteviaPairingDialog extends DialogFragment {
                     Integer.valueOf(editText.getText().toString());
 
                     // The text is converted, not the parsed number, so "0012" passes the numeric
-                    // check and keeps its leading zeros. Any exception is only logged and no PIN
-                    // is sent.
+                    // check and keeps its leading zeros. A PIN that is not numeric refuses the
+                    // pairing, as cancel does, so it does not stay pending.
                     mMelteviaService.setDevicePin(mDevice, Util.convertPinToBytes(editText.getText().toString()));
 
                 } catch (Exception e) {
                     Log.e(TAG, "onClick: ", e);
+                    mDevice.sspReply(mType, false, 0);
                 }
 
             }
@@ -205,14 +206,15 @@ public class MelteviaPairingDialog extends DialogFragment {
 
                 try {
                     EditText editText = (EditText) layout.findViewById(R.id.pin);
-                    // Empty text, non-digits or values beyond int range throw here, so nothing is
-                    // sent. Leading zeros are lost: "0123" becomes 123.
+                    // Empty text, non-digits or values beyond int range throw here and refuse the
+                    // pairing, as cancel does. Leading zeros are lost: "0123" becomes 123.
                     int passKey = Integer.valueOf(editText.getText().toString());
 
                     mDevice.sspReply(mType, true, passKey);
 
                 } catch (Exception e) {
                     Log.e(TAG, "onClick: ", e);
+                    mDevice.sspReply(mType, false, 0);
                 }
 
             }

@@ -139,6 +139,9 @@ public class MotoSound extends AppCompatActivity implements AudioDeviceDialogFra
 
         if (savedInstanceState != null) {
             mSelectedDevice = savedInstanceState.getParcelable("selected_device");
+            // The settings dialog is retained across recreation; keep talking to the same one.
+            mPairedDeviceFragment = (AudioDeviceDialogFragment) getFragmentManager()
+                    .findFragmentByTag(AUDIO_DIALOG_TAG);
             if (savedInstanceState.getBoolean("enable_dialog", false)) {
                 showEnableNotice();
             }

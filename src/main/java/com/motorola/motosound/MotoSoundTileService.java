@@ -77,6 +77,8 @@ public class MotoSoundTileService extends TileService {
         if (!Util.isIntroScreenViewed(getApplicationContext())) {
             // before the intro screen is viewed, show it first
             Intent intentOpenKeyguard = new Intent(getApplicationContext(), IntroActivity.class);
+            // Started from a service, so it needs a task of its own.
+            intentOpenKeyguard.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intentOpenKeyguard);
             // Closing system dialogs collapses the shade so the started activity is visible.
             sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));

@@ -122,10 +122,12 @@ public class StereoConfigActivity extends AppCompatActivity {
         }
 
         // The shared device object is updated before the remote call, so the row shows the choice
-        // even if the call throws.
+        // even if the call throws. Without a bound service there is no one to tell.
         deviceInfo.setChannels(channels);
         try {
-            mMelteviaService.setDeviceChannels(deviceInfo, channels);
+            if (mMelteviaService != null) {
+                mMelteviaService.setDeviceChannels(deviceInfo, channels);
+            }
         } catch (RemoteException e) {
             e.printStackTrace();
         }
@@ -192,6 +194,9 @@ public class StereoConfigActivity extends AppCompatActivity {
                     Log.d(TAG, "failed to get device info: " + e.getMessage());
                 }
                 if (devices != null) {
+                    // A reconnected service lists its devices afresh.
+                    mAdapter.clear();
+                    mConnectedDevices.clear();
                     for (MelteviaDevice device : devices) {
                         Log.d(TAG, "device:" + device.getName());
                         // 1: speaker category

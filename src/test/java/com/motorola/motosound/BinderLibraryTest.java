@@ -24,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /** The shared binder library: IMeltevia's Proxy and Stub, MelteviaDevice and IMelteviaListener. */
@@ -167,6 +168,8 @@ public class BinderLibraryTest {
     @Test
     public void devicesCompareByAddressWithoutCaseAndSurviveAParcel() {
         assertEquals(new MelteviaDevice("aa:bb:cc:dd:ee:ff"), new MelteviaDevice("AA:BB:CC:DD:EE:FF"));
+        assertTrue(new HashSet<>(Arrays.asList(new MelteviaDevice("aa:bb:cc:dd:ee:ff")))
+                .contains(new MelteviaDevice("AA:BB:CC:DD:EE:FF")));
         assertFalse(speaker.equals(headset));
         assertFalse(speaker.equals(SPEAKER));
         Parcel parcel = Parcel.obtain();

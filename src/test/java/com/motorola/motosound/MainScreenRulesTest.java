@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.meltevia.service.MelteviaService;
 import com.meltevia.shared.MelteviaDevice;
 import com.meltevia.shared.MelteviaStaticValue;
+import com.motorola.motosound.adapter.AvailableAdapter;
 import com.motorola.motosound.adapter.PairedAdapter;
 import com.motorola.motosound.external.Util;
 
@@ -26,6 +27,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The rules that the main screen's jobs rest on: Util's, the adapters' and the dialog's. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +115,43 @@ public class MainScreenRulesTest {
         adapter.updateDeviceStatus(device, 7);
         assertEquals(View.GONE, status.getVisibility());
         assertTrue(row.isEnabled());
+    }
+
+    /**
+     * A row bound first at one position, as a list restored scrolled down binds it, then recycled
+     * for another; returns its status line.
+     */
+    @SuppressWarnings("unchecked")
+    private TextView reboundStatus(RecyclerView.Adapter adapter, int first, int then) {
+        RecyclerView.ViewHolder row = adapter.createViewHolder(new RecyclerView(app), 0);
+        adapter.bindViewHolder(row, first);
+        adapter.bindViewHolder(row, then);
+        return (TextView) row.itemView.findViewById(R.id.item_device_status);
+    }
+
+    @Test
+    public void aRecycledRowTakesOnlyTheStatusOfItsNewDevice() {
+        MotoSound activity = Robolectric.buildActivity(MotoSound.class,
+                new Intent(app, MotoSound.class)).setup().get();
+        List<MelteviaDevice> devices = new ArrayList<>();
+        for (int i = 0; i < 3; i++) {
+            service.addDevice("00:00:00:00:00:0" + i, "Speaker", MelteviaDevice.CATEGORY_SPEAKER,
+                    false);
+            devices.add(new MelteviaDevice("00:00:00:00:00:0" + i));
+        }
+        PairedAdapter paired = new PairedAdapter(activity, devices);
+        TextView status = reboundStatus(paired, 2, 1);
+        paired.updateDeviceStatus(devices.get(2), MelteviaStaticValue.STATE_CONNECTING);
+        assertEquals("", status.getText().toString());
+        paired.updateDeviceStatus(devices.get(1), MelteviaStaticValue.STATE_CONNECTING);
+        assertEquals(app.getString(R.string.connecting), status.getText().toString());
+
+        AvailableAdapter available = new AvailableAdapter(activity, devices);
+        status = reboundStatus(available, 2, 0);
+        available.updateAvailableDeviceStatus(devices.get(2), true);
+        assertEquals(View.GONE, status.getVisibility());
+        available.updateAvailableDeviceStatus(devices.get(0), true);
+        assertEquals(View.VISIBLE, status.getVisibility());
     }
 
     @Test

@@ -249,8 +249,7 @@ public class MainScreenTest {
         service.device(KITCHEN).pin = "0012";
         launch();
         switchOnWithTheNotice();
-        assertEquals(MelteviaDevice.BOND_BONDING, pairWith("12ab"));
-        service.device(KITCHEN).bond = MelteviaDevice.BOND_NONE;
+        assertEquals(MelteviaDevice.BOND_NONE, pairWith("12ab"));
         assertEquals(MelteviaDevice.BOND_BONDED, pairWith("0012"));
         assertEquals(MelteviaStaticValue.STATE_CONNECTED, service.device(KITCHEN).connection);
     }
@@ -261,8 +260,7 @@ public class MainScreenTest {
         service.device(KITCHEN).passkey = 123456;
         launch();
         switchOnWithTheNotice();
-        assertEquals(MelteviaDevice.BOND_BONDING, pairWith("x"));
-        service.device(KITCHEN).bond = MelteviaDevice.BOND_NONE;
+        assertEquals(MelteviaDevice.BOND_NONE, pairWith("x"));
         assertEquals(MelteviaDevice.BOND_BONDED, pairWith("123456"));
     }
 
@@ -428,6 +426,30 @@ public class MainScreenTest {
         AppHost.idle(100);
         assertEquals(MelteviaDevice.MUTE_NONE, service.device(KITCHEN).mute);
         assertEquals(70, service.device(KITCHEN).volume);
+    }
+
+    @Test
+    public void theSettingsDialogSurvivesARotationAndIgnoresUpdatesOnceClosed() {
+        launchOnWith(true, KITCHEN);
+        openSettings().findViewById(R.id.volumeIB).performClick();
+        AppHost.idle(100);
+        controller.recreate();
+        activity = controller.get();
+        AppHost.idle(1000);
+        AudioDeviceDialogFragment fragment = (AudioDeviceDialogFragment) activity
+                .getFragmentManager().findFragmentByTag("MotoSoundDialog");
+        AlertDialog settings = (AlertDialog) fragment.getDialog();
+        SeekBar volume = (SeekBar) settings.findViewById(R.id.volumeSB);
+        volume.setProgress(40);
+        shadowOf(volume).getOnSeekBarChangeListener().onStopTrackingTouch(volume);
+        AppHost.idle(100);
+        assertEquals(MelteviaDevice.MUTE_NONE, service.device(KITCHEN).mute);
+        assertEquals(40, service.device(KITCHEN).volume);
+
+        settings.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppHost.idle(100);
+        fragment.updateVolume(new MelteviaDevice(KITCHEN));
+        assertFalse(settings.isShowing());
     }
 
     @Test

@@ -124,8 +124,9 @@ public class ReceiversTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("is_intro_screen_viewed", false).commit();
         tile.onClick();
-        assertEquals(IntroActivity.class.getName(),
-                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent intro = shadowOf(app).getNextStartedActivity();
+        assertEquals(IntroActivity.class.getName(), intro.getComponent().getClassName());
+        assertTrue((intro.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 
     @Test
@@ -162,6 +163,20 @@ public class ReceiversTest {
         assertEquals(1, app.getSharedPreferences("checkin.local_events", 0).getInt("auto_off", 0));
         assertEquals(BluetoothAdapter.STATE_ON, adapter.getState());
         assertFalse(Util.isResumeClassicBT(app));
+    }
+
+    @Test
+    public void aDisconnectReportedWithoutItsDeviceStillStartsTheTimer() {
+        Util.onResumeClassicBTChanged(app, true);
+        paired("00:00:00:00:00:01", true);
+        paired("00:00:00:00:00:02", true);
+        turnOn();
+        assertNull(autoDisableAlarm());
+        service.device("00:00:00:00:00:02").connection = MelteviaStaticValue.STATE_DISCONNECTED;
+        app.sendBroadcast(new Intent(MelteviaStaticValue.ACTION_CONNECTION_STATE_CHANGED)
+                .putExtra(MelteviaStaticValue.EXTRA_CONNECTION_STATE, 0));
+        AppHost.idle(1000);
+        assertNotNull(autoDisableAlarm());
     }
 
     @Test
@@ -287,7 +302,11 @@ public class ReceiversTest {
         return device;
     }
 
+    private final BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
+
     private void aclConnected(BluetoothDevice device) {
+        // Android hands each profile proxy request a proxy, which the app closes after use.
+        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED)
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device));
         AppHost.idle(1000);
@@ -296,12 +315,12 @@ public class ReceiversTest {
     @Test
     public void aSecondAudioDeviceIsNotifiedAndItsButtonsClearIt() throws Exception {
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
-        BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
         BluetoothDevice first = audioDevice("00:00:00:00:AA:01");
         shadowOf(a2dp).addDevice(first, BluetoothProfile.STATE_CONNECTED);
-        shadowOf(adapter).setProfileProxy(BluetoothProfile.A2DP, a2dp);
 
         aclConnected(first);
+        assertNull(shadowOf(notifications).getNotification(0));
+        aclConnected(ShadowBluetoothDevice.newInstance("00:00:00:00:AA:04"));
         assertNull(shadowOf(notifications).getNotification(0));
         aclConnected(audioDevice("00:00:00:00:AA:02"));
         Notification notification = shadowOf(notifications).getNotification(0);

@@ -172,6 +172,11 @@ public class ScreensTest {
         assertTrue(leftOfLeft.isChecked());
         assertEquals(MelteviaDevice.CHANNEL_LEFT, left.channels);
 
+        // The service goes away: a tick no longer reaches it, and the screen stays.
+        shadowOf(app).getBoundServiceConnections().get(0).onServiceDisconnected(AppHost.MELTEVIA);
+        bothRow.findViewById(R.id.checkbox_left).performClick();
+        assertEquals(MelteviaDevice.CHANNEL_RIGHT, both.channels);
+
         clickUp(activity);
         assertTrue(activity.isFinishing());
     }

@@ -95,9 +95,16 @@ public class AvailableAdapter extends RecyclerView.Adapter<AvailableAdapter.View
                 }
             });
 
-        // ArrayList.add(index, ...) inserts and shifts later views right; the index must not
-        // exceed the list's current size.
-        this.mItemViewList.add(position, itemView);
+        // Each slot keeps the view now bound at its position; a recycled view leaves its old
+        // slot, and positions not bound yet stay empty.
+        int oldPosition = this.mItemViewList.indexOf(itemView);
+        if (oldPosition >= 0) {
+            this.mItemViewList.set(oldPosition, null);
+        }
+        while (this.mItemViewList.size() <= position) {
+            this.mItemViewList.add(null);
+        }
+        this.mItemViewList.set(position, itemView);
 
         // Bond state 1 is shown as pairing.
         updateAvailableDeviceStatus(device, device.getBondState() == 1);
@@ -117,7 +124,8 @@ public class AvailableAdapter extends RecyclerView.Adapter<AvailableAdapter.View
         if (this.mDevicesInfo.size() > 0 && mDevicesInfo.contains(device)) {
             Log.d(TAG, "updateAvailableDeviceStatus: " + device.getName());
             int position = this.mDevicesInfo.indexOf(device);
-            if (this.mItemViewList == null || position >= this.mItemViewList.size()) {
+            if (this.mItemViewList == null || position >= this.mItemViewList.size()
+                    || this.mItemViewList.get(position) == null) {
                 Log.d(TAG, "updateAvailableDeviceStatus(): item view list not ready");
             } else {
                 View itemView = mItemViewList.get(position);

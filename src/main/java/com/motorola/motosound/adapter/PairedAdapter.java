@@ -110,8 +110,16 @@ public class PairedAdapter extends RecyclerView.Adapter<PairedAdapter.ViewHolder
         });
 
         itemView.setTag(Integer.valueOf(position));
-        // Inserts and shifts later views; the index must not exceed the list's current size.
-        mItemViewList.add(position, itemView);
+        // Each slot keeps the view now bound at its position; a recycled view leaves its old
+        // slot, and positions not bound yet stay empty.
+        int oldPosition = this.mItemViewList.indexOf(itemView);
+        if (oldPosition >= 0) {
+            this.mItemViewList.set(oldPosition, null);
+        }
+        while (this.mItemViewList.size() <= position) {
+            this.mItemViewList.add(null);
+        }
+        this.mItemViewList.set(position, itemView);
 
         updateDeviceStatus(device, device.getConnectionState());
     }
@@ -132,7 +140,8 @@ public class PairedAdapter extends RecyclerView.Adapter<PairedAdapter.ViewHolder
         if (this.mDevicesInfo.size() > 0 && mDevicesInfo.contains(device)) {
             Log.d(TAG, "updateDeviceStatus: " + device.getName());
             int position = this.mDevicesInfo.indexOf(device);
-            if (this.mItemViewList == null || position >= mItemViewList.size()) {
+            if (this.mItemViewList == null || position >= mItemViewList.size()
+                    || this.mItemViewList.get(position) == null) {
                 Log.d(TAG, "updateDeviceStatus(): item view list not ready");
             } else {
 

@@ -91,10 +91,10 @@ public class AirplaneReceiver extends BroadcastReceiver {
                     Log.d(TAG, "onServiceConnected(): airplane on - current mba is on, start to disable");
                     try {
                         iMeltevia.disable();
+                        CheckinEventHandler.getInstance().mbaAutoOff(mContext);
                     } catch (RemoteException e) {
                         e.printStackTrace();
                     }
-                    CheckinEventHandler.getInstance().mbaAutoOff(mContext);
                 }
 
             } else {

@@ -78,8 +78,8 @@ public class MelteviaStateReceiver extends BroadcastReceiver {
                 int state = intent.getIntExtra("com.meltevia.adapter.extra.CONNECTION_STATE", 0);
                 Log.d(TAG, "onReceive(): connection changed to: " + state);
 
-                // State 0 drops the stored volume for this address.
-                if (state == 0) {
+                // State 0 drops the stored volume for this address, when the device is given.
+                if (state == 0 && mMelteviaDevice != null) {
                     Log.d(TAG, "onReceive: remove the volume record of "
                             + mMelteviaDevice.getAddress());
                     Util.removeVolumeByAddress(context, mMelteviaDevice.getAddress());

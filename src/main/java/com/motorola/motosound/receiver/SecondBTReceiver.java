@@ -53,6 +53,8 @@ public class SecondBTReceiver extends BroadcastReceiver {
 
             BluetoothA2dp mBluetoothA2dp = (BluetoothA2dp) proxy;
             List<BluetoothDevice> devices = mBluetoothA2dp.getConnectedDevices();
+            // The proxy is needed only for this list.
+            BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
             Log.d(TAG, "onServiceConnected(): connected devices number: " + devices.size());
 
             // mDevice is the device from the ACL broadcast that led to this proxy request. Without
@@ -139,11 +141,14 @@ public class SecondBTReceiver extends BroadcastReceiver {
     }
 
     /**
-     * True only for major class AUDIO_VIDEO. A device of any other major class is never treated as
-     * audio.
+     * True only for major class AUDIO_VIDEO. A device of any other major class, or with no class
+     * reported, is never treated as audio.
      */
     private boolean isAudioDevice(BluetoothDevice device) {
         BluetoothClass bluetoothClass = device.getBluetoothClass();
+        if (bluetoothClass == null) {
+            return false;
+        }
 
         int major = bluetoothClass.getMajorDeviceClass();
         return (BluetoothClass.Device.Major.AUDIO_VIDEO == major);
