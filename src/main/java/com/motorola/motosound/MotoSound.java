@@ -46,6 +46,7 @@ import android.widget.TextView;
 import com.motorola.motosound.adapter.AvailableAdapter;
 import com.motorola.motosound.adapter.PairedAdapter;
 import com.motorola.motosound.checkin.CheckinEventHandler;
+import com.motorola.motosound.external.Consts;
 import com.motorola.motosound.external.Util;
 import com.motorola.motosound.external.VideoListener;
 import com.motorola.motosound.introscreen.IntroActivity;
@@ -138,32 +139,32 @@ public class MotoSound extends AppCompatActivity implements AudioDeviceDialogFra
         registerBroadcast();
 
         if (savedInstanceState != null) {
-            mSelectedDevice = savedInstanceState.getParcelable("selected_device");
+            mSelectedDevice = savedInstanceState.getParcelable(Consts.SELECTED_DEVICE);
             // The settings dialog is retained across recreation; keep talking to the same one.
             mPairedDeviceFragment = (AudioDeviceDialogFragment) getFragmentManager()
                     .findFragmentByTag(AUDIO_DIALOG_TAG);
-            if (savedInstanceState.getBoolean("enable_dialog", false)) {
+            if (savedInstanceState.getBoolean(Consts.ENABLE_DIALOG, false)) {
                 showEnableNotice();
             }
-            if (savedInstanceState.getBoolean("disconnect_dialog", false) && mSelectedDevice != null) {
+            if (savedInstanceState.getBoolean(Consts.DISCONNECT_DIALOG, false) && mSelectedDevice != null) {
                 showDisconnectDialog(mSelectedDevice);
             }
-            if (savedInstanceState.getBoolean("calibration_confirm_dialog", false)) {
+            if (savedInstanceState.getBoolean(Consts.CALIBRATION_CONFIRM_DIALOG, false)) {
                 showCalirationConfirmDialog();
             }
-            if (savedInstanceState.getBoolean("calibration_start_dialog", false)) {
+            if (savedInstanceState.getBoolean(Consts.CALIBRATION_START_DIALOG, false)) {
                 showCalibrationStartDialog();
             }
-            if (savedInstanceState.getBoolean("calibration_finish_dialog", false)) {
+            if (savedInstanceState.getBoolean(Consts.CALIBRATION_FINISH_DIALOG, false)) {
                 showCalibrationFinishedDialig();
             }
-            if (savedInstanceState.getBoolean("calibration_dnd_dialog", false)) {
+            if (savedInstanceState.getBoolean(Consts.CALIBRATION_DND_DIALOG, false)) {
                 showNotDisturbDialog();
             }
-            if (savedInstanceState.getBoolean("max_1_dialog", false) && mSelectedDevice != null) {
+            if (savedInstanceState.getBoolean(Consts.MAX_1_DIALOG, false) && mSelectedDevice != null) {
                 showMax1DeviceDialog(this, mSelectedDevice);
             }
-            if (savedInstanceState.getBoolean("max_4_dialog", false)) {
+            if (savedInstanceState.getBoolean(Consts.MAX_4_DIALOG, false)) {
                 showMax4DeviceDialog();
             }
         }
@@ -173,35 +174,35 @@ public class MotoSound extends AppCompatActivity implements AudioDeviceDialogFra
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         Log.d(TAG, "onSaveInstanceState: ");
-        outState.putParcelable("selected_device", mSelectedDevice);
+        outState.putParcelable(Consts.SELECTED_DEVICE, mSelectedDevice);
         if (mEnableDialog != null && mEnableDialog.isShowing()) {
-            outState.putBoolean("enable_dialog", true);
+            outState.putBoolean(Consts.ENABLE_DIALOG, true);
         }
         if (mDisconnectDialog != null && mDisconnectDialog.isShowing()) {
-            outState.putBoolean("disconnect_dialog", true);
+            outState.putBoolean(Consts.DISCONNECT_DIALOG, true);
         }
         if (mCalibrationConfirmDialog != null && mCalibrationConfirmDialog.isShowing()) {
-            outState.putBoolean("calibration_confirm_dialog", true);
+            outState.putBoolean(Consts.CALIBRATION_CONFIRM_DIALOG, true);
         }
         if (mCalibrationDialog != null && mCalibrationDialog.isShowing()) {
-            outState.putBoolean("calibration_start_dialog", true);
+            outState.putBoolean(Consts.CALIBRATION_START_DIALOG, true);
         }
         if (mCalibrationFinishDialog != null && mCalibrationFinishDialog.isShowing()) {
-            outState.putBoolean("calibration_finish_dialog", true);
+            outState.putBoolean(Consts.CALIBRATION_FINISH_DIALOG, true);
         }
         if (mDoNotDisturbDialog != null && mDoNotDisturbDialog.isShowing()) {
-            outState.putBoolean("calibration_dnd_dialog", true);
+            outState.putBoolean(Consts.CALIBRATION_DND_DIALOG, true);
         }
         if (mMax1Dailog != null && mMax1Dailog.isShowing()) {
-            outState.putBoolean("max_1_dialog", true);
+            outState.putBoolean(Consts.MAX_1_DIALOG, true);
         }
         if (mMax4Dailog != null && mMax4Dailog.isShowing()) {
-            outState.putBoolean("max_4_dialog", true);
+            outState.putBoolean(Consts.MAX_4_DIALOG, true);
         }
         if (mPairedDeviceFragment != null && mPairedDeviceFragment.getDialog() != null
                 && mPairedDeviceFragment.getDialog().isShowing()) {
             Log.d(TAG, "onSaveInstanceState: save AUDIO_SETTINGS_DIALOG");
-            outState.putBoolean("audio_settings_dialog", true);
+            outState.putBoolean(Consts.AUDIO_SETTINGS_DIALOG, true);
         }
         super.onSaveInstanceState(outState);
     }
@@ -327,7 +328,7 @@ public class MotoSound extends AppCompatActivity implements AudioDeviceDialogFra
                 if (am.getRingerMode() == AudioManager.RINGER_MODE_SILENT) {
                     showNotDisturbDialog();
                 } else {
-                    boolean show = mPref.getBoolean("show_confirm", true);
+                    boolean show = mPref.getBoolean(Consts.PREF_KEY_SHOW_CONFIRM, true);
                     if (show) {
                         showCalirationConfirmDialog();
                     } else {
@@ -365,7 +366,7 @@ public class MotoSound extends AppCompatActivity implements AudioDeviceDialogFra
 
             if (isChecked) {
                 if (!isEnable) {
-                    boolean showNotice = mPref.getBoolean("show_notice", true);
+                    boolean showNotice = mPref.getBoolean(Consts.PREF_KEY_SHOW_NOTICE, true);
                     if (showNotice) {
                         Log.d(TAG, "refreshSwitcher: show dialog");
                         showEnableNotice();
@@ -397,10 +398,10 @@ public class MotoSound extends AppCompatActivity implements AudioDeviceDialogFra
         String action = intent.getAction();
         if (action == null) {
             //do nothing
-        } else if ((action.equals("com.motorola.motosound.ACTION_CLEAR_NOTIFICATION_SECOND_BT"))) {
+        } else if ((action.equals(Consts.ACTION_CLEAR_NOTIFICATION_SECOND_BT))) {
             try {
-                String extra = intent.getStringExtra("ACTION_MOTOSOUND_EXTRA");
-                if (extra.equals("com.motorola.motosound")) {
+                String extra = intent.getStringExtra(Consts.INTENT_ACTION_MOTOSOUND_EXTRA);
+                if (extra.equals(Consts.INTENT_ACTION_VALUE_MOTOSOUND_EXTRA)) {
                     Log.w(TAG, "Calling clearNotification().");
                     Util.clearNotification(this, 0);
                 }
@@ -427,7 +428,7 @@ public class MotoSound extends AppCompatActivity implements AudioDeviceDialogFra
 
         mServiceConnection = new MelteviaServiceConnection();
         Intent intent = new Intent();
-        intent.setComponent(new ComponentName("com.meltevia.service", "com.meltevia.service.MelteviaService"));
+        intent.setComponent(new ComponentName(Consts.MELTEVIA_PACKAGE_NAME, Consts.MELTEVIA_CLASS_NAME));
         boolean bindReturn = bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
         Log.d(TAG, "bindService result :" + String.valueOf(bindReturn));
     }
@@ -810,7 +811,7 @@ public class MotoSound extends AppCompatActivity implements AudioDeviceDialogFra
                     mSwitchActivation.setEnabled(false);
                     changeMelteviaState(true);
                     SharedPreferences.Editor editor = mPref.edit();
-                    editor.putBoolean("show_notice", !dontShowAgain.isChecked());
+                    editor.putBoolean(Consts.PREF_KEY_SHOW_NOTICE, !dontShowAgain.isChecked());
                     editor.apply();
                 }
             });
@@ -1440,7 +1441,7 @@ public class MotoSound extends AppCompatActivity implements AudioDeviceDialogFra
                 menu.findItem(R.id.calibrate).setVisible(false);
             }
 
-            boolean auto = mPref.getBoolean("auto_connect", false);
+            boolean auto = mPref.getBoolean(Consts.PREF_KEY_AUTO_CONNECT, false);
             if (auto) {
                 menu.findItem(R.id.auto_connect).setTitle(R.string.disable_auto_connect);
             } else {
@@ -1521,7 +1522,7 @@ public class MotoSound extends AppCompatActivity implements AudioDeviceDialogFra
                 dialogInterface.cancel();
 
                 SharedPreferences.Editor editor = mPref.edit();
-                editor.putBoolean("show_confirm", !dontShowAgain.isChecked());
+                editor.putBoolean(Consts.PREF_KEY_SHOW_CONFIRM, !dontShowAgain.isChecked());
                 editor.apply();
             }
         });
@@ -1599,7 +1600,7 @@ public class MotoSound extends AppCompatActivity implements AudioDeviceDialogFra
 
                 Intent introIntent = new Intent(contx, WifiIntroActivity.class);
                 if (Util.isAp24GHZ(contx)) {
-                    introIntent.putExtra("hotspot_dialog", true);
+                    introIntent.putExtra(Consts.KEY_HOTSPOT_DIALOG, true);
                 }
                 startActivity(introIntent);
 
@@ -1700,14 +1701,14 @@ public class MotoSound extends AppCompatActivity implements AudioDeviceDialogFra
             Log.w(TAG, "setAutoConnect(): meltevia sevice is null");
             mHandler.sendEmptyMessageDelayed(MSG_SET_AUTOCONNECTION, INTERVAL_RECONNECTION);
         } else {
-            boolean auto = mPref.getBoolean("auto_connect", false);
+            boolean auto = mPref.getBoolean(Consts.PREF_KEY_AUTO_CONNECT, false);
             try {
                 mMelteviaService.setAutoConnect(!auto);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
             SharedPreferences.Editor editor = mPref.edit();
-            editor.putBoolean("auto_connect", !auto);
+            editor.putBoolean(Consts.PREF_KEY_AUTO_CONNECT, !auto);
             editor.apply();
         }
     }
@@ -1717,7 +1718,7 @@ public class MotoSound extends AppCompatActivity implements AudioDeviceDialogFra
             Log.w(TAG, "initAutoConnect(): meltevia sevice is null");
             mHandler.sendEmptyMessageDelayed(MSG_INIT_AUTOCONNECTION, INTERVAL_RECONNECTION);
         } else {
-            boolean auto = mPref.getBoolean("auto_connect", false);
+            boolean auto = mPref.getBoolean(Consts.PREF_KEY_AUTO_CONNECT, false);
             try {
                 mMelteviaService.setAutoConnect(auto);
             } catch (RemoteException e) {

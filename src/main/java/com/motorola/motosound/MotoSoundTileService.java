@@ -9,6 +9,7 @@ import android.service.quicksettings.Tile;
 import android.service.quicksettings.TileService;
 import android.util.Log;
 
+import com.motorola.motosound.external.Consts;
 import com.motorola.motosound.external.Util;
 import com.motorola.motosound.introscreen.IntroActivity;
 
@@ -89,9 +90,9 @@ public class MotoSoundTileService extends TileService {
                 Log.d(TAG, "onClick(): in transition state, ignore");
             } else {
                 // click happened when meltevia service is in stable state: ON or OFF
-                Intent intent = new Intent("com.motorola.motosound.ACTION_QUICK_SETTINGS_SWITCH");
+                Intent intent = new Intent(Consts.ACTION_QUICK_SETTINGS_SWITCH);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                intent.putExtra("ACTION_MOTOSOUND_EXTRA", "com.motorola.motosound");
+                intent.putExtra(Consts.INTENT_ACTION_MOTOSOUND_EXTRA, Consts.INTENT_ACTION_VALUE_MOTOSOUND_EXTRA);
                 sendBroadcast(intent);
                 // 0 falls to the default branch and shows the off icon until STATE_CHANGED reports
                 // the real state.

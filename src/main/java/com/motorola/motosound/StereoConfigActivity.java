@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.motorola.motosound.checkin.CheckinEventHandler;
 import com.meltevia.shared.IMeltevia;
 import com.meltevia.shared.MelteviaDevice;
+import com.motorola.motosound.external.Consts;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -138,8 +139,8 @@ public class StereoConfigActivity extends AppCompatActivity {
         mServiceConnection = new MelteviaServiceConnection();
         Intent intent = new Intent();
         intent.setComponent(new ComponentName(
-                "com.meltevia.service",
-                "com.meltevia.service.MelteviaService"));
+                Consts.MELTEVIA_PACKAGE_NAME,
+                Consts.MELTEVIA_CLASS_NAME));
         // BIND_AUTO_CREATE starts the service if needed. A failed bind is only logged.
         boolean ret = bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
         Log.d(TAG, "bindService result :" + String.valueOf(ret));
@@ -151,8 +152,8 @@ public class StereoConfigActivity extends AppCompatActivity {
         if (null != mServiceConnection) {
             Intent intent = new Intent();
             intent.setComponent(new ComponentName(
-                    "com.meltevia.service",
-                    "com.meltevia.service.MelteviaService"));
+                    Consts.MELTEVIA_PACKAGE_NAME,
+                    Consts.MELTEVIA_CLASS_NAME));
             unbindService(mServiceConnection);
             mServiceConnection = null;
         }

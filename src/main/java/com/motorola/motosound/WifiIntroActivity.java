@@ -6,6 +6,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
+import com.motorola.motosound.external.Consts;
 
 /**
  * Intro screen that can be reused for hotspot mode. With the "hotspot_dialog" extra set to true,
@@ -26,7 +27,7 @@ public class WifiIntroActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Intent intent = getIntent();
-        boolean is_hotspot_dialog = intent.getBooleanExtra("hotspot_dialog", false);
+        boolean is_hotspot_dialog = intent.getBooleanExtra(Consts.KEY_HOTSPOT_DIALOG, false);
         if (is_hotspot_dialog) {
             TextView subtitle =  (TextView) findViewById(R.id.subtitle_3);
             subtitle.setText(R.string.hotspot_intro_subtitle3);

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
+import com.motorola.motosound.external.Consts;
 
 /**
  * This Class handles the incoming events from checkin, update the checkin database
@@ -124,7 +125,7 @@ public class CheckinEventHandler {
             // A null action or ACTION_MAIN means the app was opened directly by the user.
             increaseCount(appContext, EventsConstants.KEY_S_SET);
 
-        } else if ("com.motorola.motosound.ACTION_CLEAR_NOTIFICATION_SECOND_BT".equals(action)) {
+        } else if (Consts.ACTION_CLEAR_NOTIFICATION_SECOND_BT.equals(action)) {
             // Any other action is not counted.
             mbaOnFromNotification(appContext);
         }

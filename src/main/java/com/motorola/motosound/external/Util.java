@@ -111,9 +111,9 @@ public class Util {
 
     public static void showHotSpotSettings(Context context) {
         final Intent intent = new Intent();
-        intent.setClassName("com.android.settings",
-        "com.android.settings.Settings$TetherSettingsActivity");
-        intent.putExtra("show_drawer_menu", true);
+        intent.setClassName(Consts.HOTSPOT_SETTING_PACKAGE,
+        Consts.HOTSPOT_SETTING_CLASS);
+        intent.putExtra(Consts.KEY_SHOW_DRAWER_MENU, true);
         context.startActivity(intent);
     }
 
@@ -241,7 +241,7 @@ public class Util {
 
         boolean result = true;
         PackageManager pm =context.getPackageManager();
-        if(pm.hasSystemFeature("com.motorola.software.motosound")
+        if(pm.hasSystemFeature(Consts.MOTOSOUND_FEATURE_TAG)
                 == false) {
             Log.e(TAG, "Motorola MotoSound is NOT available in the device");
             result = false;
@@ -268,14 +268,14 @@ public class Util {
      */
     public static int getMBAEnabledState(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        return sp.getInt("enable_state", 10);
+        return sp.getInt(Consts.PREF_KEY_ENABLE_STATE, 10);
     }
 
     public static void onMelteviaStateChanged(Context context, int state) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
 
-        editor.putInt("enable_state", state);
+        editor.putInt(Consts.PREF_KEY_ENABLE_STATE, state);
 
         editor.apply();
     }
@@ -288,26 +288,26 @@ public class Util {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
 
-        editor.putBoolean("mba_enable_on_airplane", isEnable);
+        editor.putBoolean(Consts.PREF_KEY_MBA_ENABLE_ON_AIRPLANE, isEnable);
 
         editor.apply();
     }
     public static boolean wasMBAEnabledBeforeAirplane(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        return sp.getBoolean("mba_enable_on_airplane", false);
+        return sp.getBoolean(Consts.PREF_KEY_MBA_ENABLE_ON_AIRPLANE, false);
     }
     public static void setAirplaneStateOnMBAEnabled(Context context, boolean isEnable) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
 
-        editor.putBoolean("airplane_on_mba_enable", isEnable);
+        editor.putBoolean(Consts.PREF_KEY_AIRPLANE_ON_MBA_ENABLE, isEnable);
 
         editor.apply();
     }
 
     public static boolean isAirplaneStateOnMBAEnabled(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        return sp.getBoolean("airplane_on_mba_enable", false);
+        return sp.getBoolean(Consts.PREF_KEY_AIRPLANE_ON_MBA_ENABLE, false);
     }
 
     /**
@@ -316,7 +316,7 @@ public class Util {
      */
     public static void saveVolumeByAddress(Context context, String address, int volume) {
         SharedPreferences sp
-            = context.getSharedPreferences("volume.shared.preference", Context.MODE_PRIVATE);
+            = context.getSharedPreferences(Consts.VOLUME_SHARED_PREFERENCE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
 
         editor.putInt(address, volume);
@@ -327,7 +327,7 @@ public class Util {
     public static int getVolumeByAddress(Context context, String address) {
 
         SharedPreferences sp
-            = context.getSharedPreferences("volume.shared.preference", Context.MODE_PRIVATE);
+            = context.getSharedPreferences(Consts.VOLUME_SHARED_PREFERENCE, Context.MODE_PRIVATE);
         // -1 means no volume was stored for this address.
         return sp.getInt(address, -1);
 
@@ -335,7 +335,7 @@ public class Util {
 
     public static void removeVolumeByAddress(Context context, String address) {
         SharedPreferences sp
-        = context.getSharedPreferences("volume.shared.preference", Context.MODE_PRIVATE);
+        = context.getSharedPreferences(Consts.VOLUME_SHARED_PREFERENCE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
 
         editor.remove(address);
@@ -346,7 +346,7 @@ public class Util {
     public static void clearVolumePrf(Context context) {
 
         SharedPreferences sp
-            = context.getSharedPreferences("volume.shared.preference", Context.MODE_PRIVATE);
+            = context.getSharedPreferences(Consts.VOLUME_SHARED_PREFERENCE, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
 
         editor.clear();
@@ -359,7 +359,7 @@ public class Util {
 
         Intent disableMBAIntent = new Intent(context, DisableMBAReceiver.class);
 
-        disableMBAIntent.putExtra("disable_mba", "auto");
+        disableMBAIntent.putExtra(Consts.EXTRA_KEY_STATE_DISABLE_MBA, Consts.EXTRA_VALUE_STATE_DISABLE_MBA_AUTO);
 
         final PendingIntent senderDisable = PendingIntent.getBroadcast(context, 0,
                 disableMBAIntent, 0);
@@ -395,14 +395,14 @@ public class Util {
 
     public static boolean isMBADisableIntended(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        return sp.getBoolean("mba_disable_intended", false);
+        return sp.getBoolean(Consts.PREF_KEY_MBA_DISABLE_INTENDED, false);
     }
 
     public static void onMBADisableIntended(Context context, boolean intended) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
 
-        editor.putBoolean("mba_disable_intended", intended);
+        editor.putBoolean(Consts.PREF_KEY_MBA_DISABLE_INTENDED, intended);
 
         editor.apply();
     }
@@ -433,7 +433,7 @@ public class Util {
         }
 
         boolean prefShow = PreferenceManager.getDefaultSharedPreferences(context).getBoolean(
-                "notification_mute", true);
+                Consts.PREF_KEY_NOTIFICATION_MUTE, true);
 
         Log.d(TAG, "isMuteShouldShow(): within[" + within + "], moreDevices[" + moreDevices + "], prefShow[" + prefShow + "]");
 
@@ -444,14 +444,14 @@ public class Util {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
 
-        editor.putBoolean("notification_mute", should);
+        editor.putBoolean(Consts.PREF_KEY_NOTIFICATION_MUTE, should);
 
         editor.apply();
     }
 
     public static long getLastConnectedTime(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        return sp.getLong("last_connected_time", 0);
+        return sp.getLong(Consts.PREF_KEY_MBA_LAST_CONNECTED_TIME, 0);
     }
 
     /**
@@ -462,21 +462,21 @@ public class Util {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
 
-        editor.putLong("last_connected_time", time);
+        editor.putLong(Consts.PREF_KEY_MBA_LAST_CONNECTED_TIME, time);
 
         editor.apply();
     }
 
     public static boolean isResumeClassicBT(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        return sp.getBoolean("resume_bt", false);
+        return sp.getBoolean(Consts.PREF_KEY_RESUME_BT, false);
     }
 
     public static void onResumeClassicBTChanged(Context context, boolean resume) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
 
-        editor.putBoolean("resume_bt", resume);
+        editor.putBoolean(Consts.PREF_KEY_RESUME_BT, resume);
 
         editor.apply();
     }
@@ -484,7 +484,7 @@ public class Util {
     public static String getSummary(Context context) {
 
         int number = PreferenceManager.getDefaultSharedPreferences(context).getInt(
-                "summary_state", -2);
+                Consts.PREF_KEY_MBA_SUMMARY_STATE, -2);
 
         String summary = context.getResources().getString(R.string.summary_status_disabled);
 
@@ -534,7 +534,7 @@ public class Util {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
 
-        editor.putInt("summary_state", number);
+        editor.putInt(Consts.PREF_KEY_MBA_SUMMARY_STATE, number);
 
         editor.apply();
 
@@ -577,42 +577,42 @@ public class Util {
 
     public static boolean isSwitchingState(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        return sp.getBoolean("switching_mba", false);
+        return sp.getBoolean(Consts.PREF_KEY_QUICK_SETTINGS_SWITCHING_MBA, false);
     }
 
     public static void onSwitchingStateChanged(Context context, boolean switching) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
 
-        editor.putBoolean("switching_mba", switching);
+        editor.putBoolean(Consts.PREF_KEY_QUICK_SETTINGS_SWITCHING_MBA, switching);
 
         editor.apply();
     }
 
     public static boolean isEverEnabled(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        return sp.getBoolean("ever_enabled", false);
+        return sp.getBoolean(Consts.PREF_KEY_EVER_ENABLED, false);
     }
 
     public static void setEverEnabled(Context context, boolean ever) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
 
-        editor.putBoolean("ever_enabled", ever);
+        editor.putBoolean(Consts.PREF_KEY_EVER_ENABLED, ever);
 
         editor.apply();
     }
 
     public static boolean isSystemBooting(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        return sp.getBoolean("system_booting", false);
+        return sp.getBoolean(Consts.PREF_KEY_SYSTEM_BOOTING, false);
     }
 
     public static void onSystemBootingStateChanged(Context context, boolean booting) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
 
-        editor.putBoolean("system_booting", booting);
+        editor.putBoolean(Consts.PREF_KEY_SYSTEM_BOOTING, booting);
 
         editor.apply();
     }
@@ -767,7 +767,7 @@ public class Util {
         SharedPreferences.Editor editor = sp.edit();
 
         // Store system STREAM_MUSIC level
-        editor.putInt("system_music_stream_level", volume);
+        editor.putInt(Consts.PREF_KEY_SYSTEM_MUSIC_STREAM_LEVEL, volume);
 
         editor.apply();
     }
@@ -780,7 +780,7 @@ public class Util {
      */
     public static int getSystemMusicStreamLevel(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        return sp.getInt("system_music_stream_level", 0);
+        return sp.getInt(Consts.PREF_KEY_SYSTEM_MUSIC_STREAM_LEVEL, 0);
     }
 
     /**
@@ -794,7 +794,7 @@ public class Util {
         SharedPreferences.Editor editor = sp.edit();
 
         // Store MotoSound STREAM_MUSIC level
-        editor.putInt("system_motosound_stream_level", volume);
+        editor.putInt(Consts.PREF_KEY_MOTOSOUND_MUSIC_STREAM_LEVEL, volume);
 
         editor.apply();
     }
@@ -807,7 +807,7 @@ public class Util {
      */
     public static int getMotoSoundMusicStreamLevel(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        return sp.getInt("system_motosound_stream_level", 0);
+        return sp.getInt(Consts.PREF_KEY_MOTOSOUND_MUSIC_STREAM_LEVEL, 0);
     }
 
     /**
@@ -834,7 +834,7 @@ public class Util {
 
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sp.edit();
-        editor.putBoolean("change_music_stream_level", isSetMusicStreamlevel);
+        editor.putBoolean(Consts.PREF_KEY_SET_CHANGE_MUSIC_STREAM_LEVEL, isSetMusicStreamlevel);
         editor.apply();
     }
 
@@ -847,7 +847,7 @@ public class Util {
     public static Boolean getChangeMusicStreamlevel(Context context) {
         return PreferenceManager
                 .getDefaultSharedPreferences(context).getBoolean(
-                        "change_music_stream_level",
+                        Consts.PREF_KEY_SET_CHANGE_MUSIC_STREAM_LEVEL,
                         false);
     }
 
@@ -861,7 +861,7 @@ public class Util {
         SharedPreferences.Editor editor = sp.edit();
 
         // intro screen viewed.
-        editor.putBoolean("is_intro_screen_viewed", true);
+        editor.putBoolean(Consts.PREF_KEY_IS_INTRO_SCREEN_VIEWED, true);
 
         editor.apply();
     }
@@ -874,7 +874,7 @@ public class Util {
      */
     public static boolean isIntroScreenViewed(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        return sp.getBoolean("is_intro_screen_viewed", false);
+        return sp.getBoolean(Consts.PREF_KEY_IS_INTRO_SCREEN_VIEWED, false);
     }
 
     /**
@@ -896,12 +896,12 @@ public class Util {
             // Both checks ignore case. The address is matched as a prefix, and any name containing
             // "car multi-media" is rejected. A null context gives false.
             if (deviceAddress != null &&
-                    (deviceAddress.toLowerCase().startsWith("f0:27:65"))) {
+                    (deviceAddress.toLowerCase().startsWith(Consts.BT_DEVICE_ADDRESS_FILTER_1))) {
 
                 Log.e(TAG, "isBTAudioDevice() : This is a Car BT device address. Ignore");
             } else if (name != null &&
-                    ((name.compareToIgnoreCase("car multi-media") == 0) ||
-                    (name.toLowerCase().contains("car multi-media")))) {
+                    ((name.compareToIgnoreCase(Consts.BT_DEVICE_NAME_FILTER_1) == 0) ||
+                    (name.toLowerCase().contains(Consts.BT_DEVICE_NAME_FILTER_1)))) {
 
                 Log.e(TAG, "isBTAudioDevice() : This is a Car BT device name. Ignore");
             } else {

@@ -11,6 +11,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.motorola.motosound.checkin.CheckinEventHandler;
+import com.motorola.motosound.external.Consts;
 import com.motorola.motosound.external.Util;
 import com.meltevia.shared.IMeltevia;
 
@@ -53,8 +54,8 @@ public class AirplaneReceiver extends BroadcastReceiver {
             else {
                 MelteviaServiceConnection mServiceConnection = new MelteviaServiceConnection();
                 Intent intnt = new Intent();
-                intnt.setComponent(new ComponentName("com.meltevia.service",
-                        "com.meltevia.service.MelteviaService"));
+                intnt.setComponent(new ComponentName(Consts.MELTEVIA_PACKAGE_NAME,
+                        Consts.MELTEVIA_CLASS_NAME));
                 // The receiver's own context cannot bind services, so the application context is
                 // used.
                 boolean bindResult = context.getApplicationContext().bindService(intnt,

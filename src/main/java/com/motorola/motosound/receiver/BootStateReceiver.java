@@ -11,6 +11,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.motorola.motosound.checkin.CheckinEventHandler;
+import com.motorola.motosound.external.Consts;
 import com.motorola.motosound.external.Util;
 import com.meltevia.shared.IMeltevia;
 import com.meltevia.shared.MelteviaDevice;
@@ -47,8 +48,8 @@ public class BootStateReceiver extends BroadcastReceiver {
                     || BluetoothAdapter.STATE_TURNING_ON == mPrefState) {
                 MelteviaServiceConnection mServiceConnection = new MelteviaServiceConnection();
                 Intent intnt = new Intent();
-                intnt.setComponent(new ComponentName("com.meltevia.service",
-                        "com.meltevia.service.MelteviaService"));
+                intnt.setComponent(new ComponentName(Consts.MELTEVIA_PACKAGE_NAME,
+                        Consts.MELTEVIA_CLASS_NAME));
                 boolean bindResult = context.getApplicationContext().bindService(intnt,
                         mServiceConnection, Context.BIND_AUTO_CREATE);
                 Log.d(TAG, "bindService result :" + String.valueOf(bindResult));

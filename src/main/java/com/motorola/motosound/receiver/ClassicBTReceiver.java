@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.motorola.motosound.external.Consts;
 import com.motorola.motosound.external.Util;
 import com.meltevia.shared.IMeltevia;
 
@@ -47,8 +48,8 @@ public class ClassicBTReceiver extends BroadcastReceiver {
 
                 MelteviaServiceConnection mServiceConnection = new MelteviaServiceConnection();
                 Intent intnt = new Intent();
-                intnt.setComponent(new ComponentName("com.meltevia.service",
-                        "com.meltevia.service.MelteviaService"));
+                intnt.setComponent(new ComponentName(Consts.MELTEVIA_PACKAGE_NAME,
+                        Consts.MELTEVIA_CLASS_NAME));
                 boolean bindResult = context.getApplicationContext().bindService(intnt,
                         mServiceConnection, Context.BIND_AUTO_CREATE);
                 Log.d(TAG, "bindService result :" + String.valueOf(bindResult));

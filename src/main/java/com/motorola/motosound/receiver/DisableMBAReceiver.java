@@ -10,6 +10,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.motorola.motosound.checkin.CheckinEventHandler;
+import com.motorola.motosound.external.Consts;
 import com.motorola.motosound.external.Util;
 import com.meltevia.shared.IMeltevia;
 
@@ -33,7 +34,7 @@ public class DisableMBAReceiver extends BroadcastReceiver{
 
         MelteviaServiceConnection mServiceConnection = new MelteviaServiceConnection();
         Intent intnt = new Intent();
-        intnt.setComponent(new ComponentName("com.meltevia.service", "com.meltevia.service.MelteviaService"));
+        intnt.setComponent(new ComponentName(Consts.MELTEVIA_PACKAGE_NAME, Consts.MELTEVIA_CLASS_NAME));
 
         // The bind always happens. The check-in below is logged at receive time, whether or not
         // MBA turns out to be on.
@@ -41,8 +42,8 @@ public class DisableMBAReceiver extends BroadcastReceiver{
         Log.d(TAG, "bindService result :" + String.valueOf(bindResult));
 
         if(intent.getExtras() != null) {
-            String disableMeltevia = intent.getExtras().getString("disable_mba");
-            if("auto".equals(disableMeltevia)) {
+            String disableMeltevia = intent.getExtras().getString(Consts.EXTRA_KEY_STATE_DISABLE_MBA);
+            if(Consts.EXTRA_VALUE_STATE_DISABLE_MBA_AUTO.equals(disableMeltevia)) {
                 CheckinEventHandler.getInstance().mbaAutoOff(mContext);
             }
         }

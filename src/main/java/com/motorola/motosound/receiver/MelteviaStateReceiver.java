@@ -17,6 +17,7 @@ import android.util.Log;
 
 import com.motorola.motosound.R;
 import com.motorola.motosound.checkin.CheckinEventHandler;
+import com.motorola.motosound.external.Consts;
 import com.motorola.motosound.external.Util;
 import com.meltevia.shared.IMeltevia;
 import com.meltevia.shared.MelteviaDevice;
@@ -207,8 +208,8 @@ public class MelteviaStateReceiver extends BroadcastReceiver {
     private void bindMelteviaService(Context context) {
         MelteviaServiceConnection mServiceConnection = new MelteviaServiceConnection();
         Intent serviceIntent = new Intent();
-        serviceIntent.setComponent(new ComponentName("com.meltevia.service",
-                "com.meltevia.service.MelteviaService"));
+        serviceIntent.setComponent(new ComponentName(Consts.MELTEVIA_PACKAGE_NAME,
+                Consts.MELTEVIA_CLASS_NAME));
         boolean bindReturn = context.getApplicationContext().bindService(
                 serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 
@@ -288,8 +289,8 @@ public class MelteviaStateReceiver extends BroadcastReceiver {
 
         // ignore this mute
         Intent intentGotit = new Intent();
-        intentGotit.setAction("com.motorola.motosound.ACTION_CLEAR_NOTIFICATION_MUTE_GOT_IT");
-        intentGotit.putExtra("ACTION_MOTOSOUND_EXTRA", "com.motorola.motosound");
+        intentGotit.setAction(Consts.ACTION_CLEAR_NOTIFICATION_MUTE_GOT_IT);
+        intentGotit.putExtra(Consts.INTENT_ACTION_MOTOSOUND_EXTRA, Consts.INTENT_ACTION_VALUE_MOTOSOUND_EXTRA);
         // The two distinct actions keep these PendingIntents apart despite sharing request code 0.
         // FLAG_UPDATE_CURRENT refreshes their extras.
         PendingIntent pendingIntentGotit = PendingIntent.getBroadcast(mContext, 0, intentGotit,
@@ -302,8 +303,8 @@ public class MelteviaStateReceiver extends BroadcastReceiver {
 
         // ignore and not show this notification again
         Intent intentNotShowAgain = new Intent();
-        intentNotShowAgain.setAction("com.motorola.motosound.ACTION_CLEAR_NOTIFICATION_MUTE_NOT_SHOW_AGAIN");
-        intentNotShowAgain.putExtra("ACTION_MOTOSOUND_EXTRA", "com.motorola.motosound");
+        intentNotShowAgain.setAction(Consts.ACTION_CLEAR_NOTIFICATION_MUTE_NOT_SHOW_AGAIN);
+        intentNotShowAgain.putExtra(Consts.INTENT_ACTION_MOTOSOUND_EXTRA, Consts.INTENT_ACTION_VALUE_MOTOSOUND_EXTRA);
         PendingIntent pendingIntentNotShowAgain = PendingIntent.getBroadcast(mContext, 0,
                 intentNotShowAgain, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Action actionNotShowAgain = new NotificationCompat.Action.Builder(

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.motorola.motosound.external.Consts;
 import com.motorola.motosound.external.Util;
 
 /**
@@ -30,8 +31,8 @@ public class MotoSoundReceiver extends BroadcastReceiver {
         try {
             // A missing extra gives null, and equals() throws. The catch below swallows it, so the
             // broadcast is ignored.
-            String appName = intent.getStringExtra("ACTION_MOTOSOUND_EXTRA");
-            if (!appName.equals("com.motorola.motosound")) {
+            String appName = intent.getStringExtra(Consts.INTENT_ACTION_MOTOSOUND_EXTRA);
+            if (!appName.equals(Consts.INTENT_ACTION_VALUE_MOTOSOUND_EXTRA)) {
                 Log.d(TAG, "onReceive(): extra parameter mismatch. Return");
                 return;
             }
@@ -39,26 +40,26 @@ public class MotoSoundReceiver extends BroadcastReceiver {
             // -1 means the action was not recognized, so nothing is cancelled.
             int notificationID = -1;
 
-            if ("com.motorola.motosound.ACTION_CLEAR_NOTIFICATION_SECOND_BT".equals(action)) {
+            if (Consts.ACTION_CLEAR_NOTIFICATION_SECOND_BT.equals(action)) {
                 Log.d(TAG, "onReceive(): dismissing notification: " + 0);
                 notificationID = 0;
-            } else if (action.equals("com.motorola.motosound.NOTIFICATION_ACTION_NOT_SHOW")) {
+            } else if (action.equals(Consts.NOTIFICATION_ACTION_NOT_SHOW)) {
                 Log.d(TAG, "onReceive(): not show action, dismissing notification: " + 25678);
                 SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
                 SharedPreferences.Editor editor = sharedPrefs.edit();
-                editor.putBoolean("show_notification", false);
+                editor.putBoolean(Consts.PREF_KEY_SHOW_NOTIFICATION, false);
                 editor.apply();
                 // Both 25678 actions cancel the same notification; only this one stores
                 // show_notification=false.
                 notificationID = 25678;
 
-            } else if (action.equals("com.motorola.motosound.NOTIFICATION_ACTION_GOTIT")) {
+            } else if (action.equals(Consts.NOTIFICATION_ACTION_GOTIT)) {
                 Log.d(TAG, "onReceive(): got it action, dismissing notification: " + 25678);
 
                 notificationID = 25678;
-            } else if ("com.motorola.motosound.ACTION_CLEAR_NOTIFICATION_MUTE_GOT_IT".equals(action)) {
+            } else if (Consts.ACTION_CLEAR_NOTIFICATION_MUTE_GOT_IT.equals(action)) {
                 notificationID = 1;
-            } else if ("com.motorola.motosound.ACTION_CLEAR_NOTIFICATION_MUTE_NOT_SHOW_AGAIN".equals(action)) {
+            } else if (Consts.ACTION_CLEAR_NOTIFICATION_MUTE_NOT_SHOW_AGAIN.equals(action)) {
                 Util.onMuteShouldShowChanged(context, false);
                 notificationID = 1;
             }

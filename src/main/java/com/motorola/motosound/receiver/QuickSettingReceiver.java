@@ -11,6 +11,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import com.motorola.motosound.checkin.CheckinEventHandler;
+import com.motorola.motosound.external.Consts;
 import com.motorola.motosound.external.Util;
 import com.meltevia.shared.IMeltevia;
 import com.meltevia.shared.MelteviaDevice;
@@ -37,7 +38,7 @@ public class QuickSettingReceiver extends BroadcastReceiver {
         Log.d(TAG, "onReceive(): action = " + action);
 
         try {
-            if("com.motorola.motosound.ACTION_QUICK_SETTINGS_SWITCH".equals(action)) {
+            if(Consts.ACTION_QUICK_SETTINGS_SWITCH.equals(action)) {
                 Log.d(TAG, "onReceive(): ACTION_QUICK_SETTINGS_SWITCH ");
                 //check current state of MBA before switch.
                 // if MBA is on, disable it
@@ -56,8 +57,8 @@ public class QuickSettingReceiver extends BroadcastReceiver {
     private void bindMelteviaService(Context context) {
         MelteviaServiceConnection mServiceConnection = new MelteviaServiceConnection();
         Intent intnt = new Intent();
-        intnt.setComponent(new ComponentName("com.meltevia.service",
-                "com.meltevia.service.MelteviaService"));
+        intnt.setComponent(new ComponentName(Consts.MELTEVIA_PACKAGE_NAME,
+                Consts.MELTEVIA_CLASS_NAME));
         boolean bindResult = context.getApplicationContext().bindService(intnt,
                 mServiceConnection, Context.BIND_AUTO_CREATE);
         Log.d(TAG, "bindService result :" + String.valueOf(bindResult));

@@ -18,6 +18,7 @@ import android.util.Log;
 
 import com.motorola.motosound.MotoSound;
 import com.motorola.motosound.R;
+import com.motorola.motosound.external.Consts;
 import com.motorola.motosound.external.Util;
 
 import java.util.List;
@@ -164,8 +165,8 @@ public class SecondBTReceiver extends BroadcastReceiver {
         Intent intentGotit = new Intent();
         // Both actions use this action string, so either button is handled as a clear of this
         // notification.
-        intentGotit.setAction("com.motorola.motosound.ACTION_CLEAR_NOTIFICATION_SECOND_BT");
-        intentGotit.putExtra("ACTION_MOTOSOUND_EXTRA", "com.motorola.motosound");
+        intentGotit.setAction(Consts.ACTION_CLEAR_NOTIFICATION_SECOND_BT);
+        intentGotit.putExtra(Consts.INTENT_ACTION_MOTOSOUND_EXTRA, Consts.INTENT_ACTION_VALUE_MOTOSOUND_EXTRA);
         // This is a broadcast and the setup intent is an activity, so the two PendingIntents stay
         // separate even though both use request code 0.
         PendingIntent pendingIntentGotit = PendingIntent.getBroadcast(mContext, 0, intentGotit, 0);
@@ -178,8 +179,8 @@ public class SecondBTReceiver extends BroadcastReceiver {
         // Add setup now notification action to cancel the notification as well as
         // navigate user to MBA settings
         Intent intentSetup = new Intent(mContext, MotoSound.class);
-        intentSetup.setAction("com.motorola.motosound.ACTION_CLEAR_NOTIFICATION_SECOND_BT");
-        intentSetup.putExtra("ACTION_MOTOSOUND_EXTRA", "com.motorola.motosound");
+        intentSetup.setAction(Consts.ACTION_CLEAR_NOTIFICATION_SECOND_BT);
+        intentSetup.putExtra(Consts.INTENT_ACTION_MOTOSOUND_EXTRA, Consts.INTENT_ACTION_VALUE_MOTOSOUND_EXTRA);
         PendingIntent pendingIntentSetup = PendingIntent.getActivity(mContext, 0, intentSetup,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Action actionSetup = new NotificationCompat.Action.Builder(

@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.motorola.motosound.external.Consts;
 import com.motorola.motosound.external.Util;
 import com.meltevia.shared.IMeltevia;
 import com.meltevia.shared.MelteviaDevice;
@@ -31,8 +32,8 @@ public class SummaryQueryReceiver extends BroadcastReceiver {
 
         MelteviaServiceConnection mServiceConnection = new MelteviaServiceConnection();
         Intent serviceIntent = new Intent();
-        serviceIntent.setComponent(new ComponentName("com.meltevia.service",
-                "com.meltevia.service.MelteviaService"));
+        serviceIntent.setComponent(new ComponentName(Consts.MELTEVIA_PACKAGE_NAME,
+                Consts.MELTEVIA_CLASS_NAME));
         // A receiver's own context may not bind to services, so the application context is used.
         boolean bindReturn = context.getApplicationContext().bindService(
                 serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);

@@ -18,6 +18,7 @@ import android.util.Log;
 
 import com.motorola.motosound.R;
 import com.motorola.motosound.checkin.CheckinEventHandler;
+import com.motorola.motosound.external.Consts;
 import com.motorola.motosound.external.Util;
 import com.meltevia.shared.IMeltevia;
 import com.meltevia.shared.MelteviaDevice;
@@ -130,7 +131,7 @@ public class WifiBroadcastReceiver extends BroadcastReceiver{
     private void bindMelteviaService(Context context) {
         ServiceConnection mServiceConnection = new MelteviaServiceConnection();
         Intent serviceIntent = new Intent();
-        serviceIntent.setComponent(new ComponentName("com.meltevia.service", "com.meltevia.service.MelteviaService"));
+        serviceIntent.setComponent(new ComponentName(Consts.MELTEVIA_PACKAGE_NAME, Consts.MELTEVIA_CLASS_NAME));
         boolean bindReturn = context.getApplicationContext()
                 .bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
         // On a false result no callback arrives, and the queued flags stay set.
@@ -210,7 +211,7 @@ public class WifiBroadcastReceiver extends BroadcastReceiver{
                     // The notice is shown unless the user has set show_notification to false.
                     boolean show = PreferenceManager.
                             getDefaultSharedPreferences(mContext.getApplicationContext())
-                            .getBoolean("show_notification", true);
+                            .getBoolean(Consts.PREF_KEY_SHOW_NOTIFICATION, true);
                     if (show) {
                         showNotification(DisconnectedList);
                     }
@@ -248,8 +249,8 @@ public class WifiBroadcastReceiver extends BroadcastReceiver{
      */
     private void showNotification(ArrayList<MelteviaDevice> list) {
         Intent intentGotit = new Intent();
-        intentGotit.setAction("com.motorola.motosound.NOTIFICATION_ACTION_GOTIT");
-        intentGotit.putExtra("ACTION_MOTOSOUND_EXTRA", "com.motorola.motosound");
+        intentGotit.setAction(Consts.NOTIFICATION_ACTION_GOTIT);
+        intentGotit.putExtra(Consts.INTENT_ACTION_MOTOSOUND_EXTRA, Consts.INTENT_ACTION_VALUE_MOTOSOUND_EXTRA);
         // Both PendingIntents use request code 0 but differ by action, so they stay distinct.
         // FLAG_UPDATE_CURRENT refreshes the extras of an existing one.
         PendingIntent pendingIntentGotit = PendingIntent.getBroadcast
@@ -260,8 +261,8 @@ public class WifiBroadcastReceiver extends BroadcastReceiver{
                 pendingIntentGotit).build();
 
         Intent intentNotShow = new Intent();
-        intentNotShow.setAction("com.motorola.motosound.NOTIFICATION_ACTION_NOT_SHOW");
-        intentNotShow.putExtra("ACTION_MOTOSOUND_EXTRA", "com.motorola.motosound");
+        intentNotShow.setAction(Consts.NOTIFICATION_ACTION_NOT_SHOW);
+        intentNotShow.putExtra(Consts.INTENT_ACTION_MOTOSOUND_EXTRA, Consts.INTENT_ACTION_VALUE_MOTOSOUND_EXTRA);
         PendingIntent pendingIntentNotShow = PendingIntent.getBroadcast
                 (mContext, 0, intentNotShow, PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Action actionNotShow = new NotificationCompat.Action.Builder(
