@@ -71,7 +71,7 @@ public class MelteviaPairingDialog extends DialogFragment {
         // The action string must match the one checked in onReceive, or the dialog never
         // auto-closes.
         context.registerReceiver(mReceiver,
-                new IntentFilter("com.meltevia.device.action.BOND_STATE_CHANGED"));
+                new IntentFilter(MelteviaDevice.ACTION_BOND_STATE_CHANGED));
     }
 
     /**
@@ -321,11 +321,11 @@ public class MelteviaPairingDialog extends DialogFragment {
 
             Log.d(TAG, "onReceive: " + intent.getAction());
 
-            if (intent.getAction().equals("com.meltevia.device.action.BOND_STATE_CHANGED")) {
+            if (intent.getAction().equals(MelteviaDevice.ACTION_BOND_STATE_CHANGED)) {
                 try {
                     // A missing extra yields -1, which matches neither state, so the dialog stays
                     // open.
-                    final int state = intent.getIntExtra("com.meltevia.device.extra.BOND_STATE", -1);
+                    final int state = intent.getIntExtra(MelteviaDevice.EXTRA_BOND_STATE, -1);
                     // close the dialog once bonding has finished or failed
                     if ((state == 0 || state == 2)
                             && getDialog() != null) {

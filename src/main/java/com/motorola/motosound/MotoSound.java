@@ -52,6 +52,7 @@ import com.motorola.motosound.external.VideoListener;
 import com.motorola.motosound.introscreen.IntroActivity;
 import com.meltevia.shared.IMeltevia;
 import com.meltevia.shared.MelteviaDevice;
+import com.meltevia.shared.MelteviaStaticValue;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -872,24 +873,24 @@ public class MotoSound extends AppCompatActivity implements AudioDeviceDialogFra
     private void registerBroadcast() {
         mMelteviaReceiver = new MelteviaBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.meltevia.adapter.action.DISCOVERY_STARTED");
-        intentFilter.addAction("com.meltevia.adapter.action.DISCOVERY_FINISHED");
-        intentFilter.addAction("com.meltevia.device.action.FOUND");
-        intentFilter.addAction("com.meltevia.adapter.action.STATE_CHANGED");
-        intentFilter.addAction("com.meltevia.adapter.action.CONNECTION_STATE_CHANGED");
-        intentFilter.addAction("com.meltevia.device.action.VOLUME_CHANGED");
-        intentFilter.addAction("com.meltevia.device.action.BOND_STATE_CHANGED");
-        intentFilter.addAction("com.meltevia.device.action.CHANNEL_CHANGED");
-        intentFilter.addAction("com.meltevia.device.action.MUTE_STATE_CHANGED");
-        intentFilter.addAction("com.meltevia.device.action.ALIAS_CHANGED");
-        intentFilter.addAction("com.meltevia.adapter.action.CALIBRATION_WARM_UP");
-        intentFilter.addAction("com.meltevia.adapter.action.CALIBRATION_DEVICE_STARTED");
-        intentFilter.addAction("com.meltevia.adapter.action.CALIBRATION_DEVICE_COMPLETED");
-        intentFilter.addAction("com.meltevia.adapter.action.CALIBRATION_FINISHED");
-        intentFilter.addAction("com.meltevia.adapter.action.CALIBRATION_SIGNAL_NOT_FOUND");
-        intentFilter.addAction("com.meltevia.adapter.action.PIN_REQUEST");
-        intentFilter.addAction("com.meltevia.device.action.SSP_REQUEST");
-        intentFilter.addAction("com.meltevia.device.action.CATEGORY_CHANGED");
+        intentFilter.addAction(MelteviaStaticValue.ACTION_DISCOVERY_STARTED);
+        intentFilter.addAction(MelteviaStaticValue.ACTION_DISCOVERY_FINISHED);
+        intentFilter.addAction(MelteviaDevice.ACTION_FOUND);
+        intentFilter.addAction(MelteviaStaticValue.ACTION_STATE_CHANGED);
+        intentFilter.addAction(MelteviaStaticValue.ACTION_CONNECTION_STATE_CHANGED);
+        intentFilter.addAction(MelteviaDevice.ACTION_VOLUME_CHANGED);
+        intentFilter.addAction(MelteviaDevice.ACTION_BOND_STATE_CHANGED);
+        intentFilter.addAction(MelteviaDevice.ACTION_CHANNEL_CHANGED);
+        intentFilter.addAction(MelteviaDevice.ACTION_MUTE_STATE_CHANGED);
+        intentFilter.addAction(MelteviaDevice.ACTION_ALIAS_CHANGED);
+        intentFilter.addAction(MelteviaStaticValue.ACTION_CALIBRATION_WARM_UP);
+        intentFilter.addAction(MelteviaStaticValue.ACTION_CALIBRATION_DEVICE_STARTED);
+        intentFilter.addAction(MelteviaStaticValue.ACTION_CALIBRATION_DEVICE_COMPLETED);
+        intentFilter.addAction(MelteviaStaticValue.ACTION_CALIBRATION_FINISHED);
+        intentFilter.addAction(MelteviaStaticValue.ACTION_CALIBRATION_SIGNAL_NOT_FOUND);
+        intentFilter.addAction(MelteviaDevice.ACTION_PIN_REQUEST);
+        intentFilter.addAction(MelteviaDevice.ACTION_SSP_REQUEST);
+        intentFilter.addAction(MelteviaDevice.ACTION_CATEGORY_CHANGED);
         registerReceiver(mMelteviaReceiver, intentFilter);
 
         mClassicBTReceiver = new ClassicBTBroadcastReceiver();
@@ -1037,12 +1038,12 @@ public class MotoSound extends AppCompatActivity implements AudioDeviceDialogFra
             int state;
             int prevstate;
             try {
-                if ("com.meltevia.adapter.action.STATE_CHANGED".equals(action)) {
+                if (MelteviaStaticValue.ACTION_STATE_CHANGED.equals(action)) {
                     TextView activationView = (TextView) findViewById(R.id.text_activation);
                     state = -1;
                     try {
-                        state = intent.getIntExtra("com.meltevia.adapter.extra.STATE", -1);
-                        prevstate = intent.getIntExtra("com.meltevia.adapter.extra.PREVIOUS_STATE", -1);
+                        state = intent.getIntExtra(MelteviaStaticValue.EXTRA_STATE, -1);
+                        prevstate = intent.getIntExtra(MelteviaStaticValue.EXTRA_PREVIOUS_STATE, -1);
                         Log.d(TAG, "onReceive(): state changed from " + prevstate + " to: " + state);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1082,10 +1083,10 @@ public class MotoSound extends AppCompatActivity implements AudioDeviceDialogFra
                         Util.onSummaryChanged(context, -1);
                     }
                     Util.onMelteviaStateChanged(context, state);
-                } else if ("com.meltevia.adapter.action.CONNECTION_STATE_CHANGED".equals(action)) {
-                    melteviaDev = intent.getParcelableExtra("com.meltevia.device.extra.DEVICE");
-                    state = intent.getIntExtra("com.meltevia.adapter.extra.CONNECTION_STATE", BluetoothProfile.STATE_DISCONNECTED);
-                    prevstate = intent.getIntExtra("com.meltevia.adapter.extra.PREVIOUS_CONNECTION_STATE", BluetoothProfile.STATE_DISCONNECTED);
+                } else if (MelteviaStaticValue.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
+                    melteviaDev = intent.getParcelableExtra(MelteviaDevice.EXTRA_DEVICE);
+                    state = intent.getIntExtra(MelteviaStaticValue.EXTRA_CONNECTION_STATE, BluetoothProfile.STATE_DISCONNECTED);
+                    prevstate = intent.getIntExtra(MelteviaStaticValue.EXTRA_PREVIOUS_CONNECTION_STATE, BluetoothProfile.STATE_DISCONNECTED);
                     Log.v(TAG, "onReceive(): ACTION_CONNECTION_STATE_CHANGED state changed from " + prevstate + " to: " + state);
 
                     if (!checkIsBTAudioDevice(melteviaDev)) {
@@ -1115,13 +1116,13 @@ public class MotoSound extends AppCompatActivity implements AudioDeviceDialogFra
                             }
                         }
                     }
-                } else if ("com.meltevia.adapter.action.DISCOVERY_STARTED".equals(action)) {
+                } else if (MelteviaStaticValue.ACTION_DISCOVERY_STARTED.equals(action)) {
                     Log.e(TAG, "onReceive(): discovery started");
                     refreshDiscoveryProgress(true);
                     if (mNoAvailableDevicesTextView.getVisibility() == View.VISIBLE) {
                         mNoAvailableDevicesTextView.setVisibility(View.GONE);
                     }
-                } else if ("com.meltevia.adapter.action.DISCOVERY_FINISHED".equals(action)) {
+                } else if (MelteviaStaticValue.ACTION_DISCOVERY_FINISHED.equals(action)) {
                     Log.e(TAG, "onReceive(): discovery finished");
                     refreshDiscoveryProgress(false);
                     if (mAvailableDevices.isEmpty()) {
@@ -1132,8 +1133,8 @@ public class MotoSound extends AppCompatActivity implements AudioDeviceDialogFra
                         startDiscovery();
                     }
                 }
-                    else if ("com.meltevia.device.action.FOUND".equals(action)) {
-                        melteviaDev = intent.getParcelableExtra("com.meltevia.device.extra.DEVICE");
+                    else if (MelteviaDevice.ACTION_FOUND.equals(action)) {
+                        melteviaDev = intent.getParcelableExtra(MelteviaDevice.EXTRA_DEVICE);
 
                         if (!checkIsBTAudioDevice(melteviaDev)) {
                             return;
@@ -1143,35 +1144,35 @@ public class MotoSound extends AppCompatActivity implements AudioDeviceDialogFra
                             mAvailableListView.getAdapter().notifyDataSetChanged();
                         }
                         Log.d(TAG, "onReceive(): found new device: " + melteviaDev.getName());
-                    } else if ("com.meltevia.device.action.VOLUME_CHANGED".equals(action)) {
+                    } else if (MelteviaDevice.ACTION_VOLUME_CHANGED.equals(action)) {
                         Log.v(TAG, "onReceive(): volume changed");
 
-                        melteviaDev = intent.getParcelableExtra("com.meltevia.device.extra.DEVICE");
+                        melteviaDev = intent.getParcelableExtra(MelteviaDevice.EXTRA_DEVICE);
                         if (mPairedDeviceFragment != null && mPairedDeviceFragment.getDialog() != null
                                 && mPairedDeviceFragment.getDialog().isShowing()) {
                             mPairedDeviceFragment.updateVolume(melteviaDev);
                         }
-                    } else if ("com.meltevia.device.action.ALIAS_CHANGED".equals(action)) {
+                    } else if (MelteviaDevice.ACTION_ALIAS_CHANGED.equals(action)) {
                         Log.v(TAG, "onReceive(): alias name changed");
                         updateDevicesLists();
-                    } else if ("com.meltevia.device.action.CHANNEL_CHANGED".equals(action)) {
-                        melteviaDev = intent.getParcelableExtra("com.meltevia.device.extra.DEVICE");
+                    } else if (MelteviaDevice.ACTION_CHANNEL_CHANGED.equals(action)) {
+                        melteviaDev = intent.getParcelableExtra(MelteviaDevice.EXTRA_DEVICE);
                         Log.d(TAG, "onReceive ACTION_CHANNEL_CHANGED " + Util.getDeviceName(getApplicationContext(), melteviaDev));
                         mPairedAdapter.updateDeviceStatus(melteviaDev, BluetoothProfile.STATE_CONNECTED);
-                    } else if ("com.meltevia.device.action.MUTE_STATE_CHANGED".equals(action)) {
+                    } else if (MelteviaDevice.ACTION_MUTE_STATE_CHANGED.equals(action)) {
                         Log.v(TAG, "onReceive(): mute state changed");
 
-                        melteviaDev = intent.getParcelableExtra("com.meltevia.device.extra.DEVICE");
+                        melteviaDev = intent.getParcelableExtra(MelteviaDevice.EXTRA_DEVICE);
                         if (mPairedDeviceFragment != null && mPairedDeviceFragment.getDialog() != null
                                 && mPairedDeviceFragment.getDialog().isShowing()) {
                             mPairedDeviceFragment.updateVolume(melteviaDev);
                         }
-                    } else if ("com.meltevia.device.action.BOND_STATE_CHANGED".equals(action)) {
-                        melteviaDev = intent.getParcelableExtra("com.meltevia.device.extra.DEVICE");
+                    } else if (MelteviaDevice.ACTION_BOND_STATE_CHANGED.equals(action)) {
+                        melteviaDev = intent.getParcelableExtra(MelteviaDevice.EXTRA_DEVICE);
 
                         // Bond states: 0 none, 1 bonding, 2 bonded
-                        int newState = intent.getIntExtra("com.meltevia.device.extra.BOND_STATE", 0);
-                        int oldState = intent.getIntExtra("com.meltevia.device.extra.PREVIOUS_BOND_STATE", 0);
+                        int newState = intent.getIntExtra(MelteviaDevice.EXTRA_BOND_STATE, 0);
+                        int oldState = intent.getIntExtra(MelteviaDevice.EXTRA_PREVIOUS_BOND_STATE, 0);
                         Log.d(TAG, "onReceive: bond state change " + melteviaDev.getName() + "pre-state:" + oldState + "; new state:" + newState);
 
                         if (!checkIsBTAudioDevice(melteviaDev)) {
@@ -1200,45 +1201,45 @@ public class MotoSound extends AppCompatActivity implements AudioDeviceDialogFra
                         } else {
                             mAvailableAdapter.updateAvailableDeviceStatus(melteviaDev, false);
                         }
-                    } else if ("com.meltevia.adapter.action.CALIBRATION_DEVICE_STARTED".equals(action)) {
-                        MelteviaDevice d = intent.getParcelableExtra("com.meltevia.device.extra.DEVICE");
+                    } else if (MelteviaStaticValue.ACTION_CALIBRATION_DEVICE_STARTED.equals(action)) {
+                        MelteviaDevice d = intent.getParcelableExtra(MelteviaDevice.EXTRA_DEVICE);
                         Log.d(TAG, "onReceive: com.meltevia.adapter.action.CALIBRATION_DEVICE_STARTED" +
                                 Util.getDeviceName(getApplicationContext(), d));
-                    } else if ("com.meltevia.adapter.action.CALIBRATION_WARM_UP".equals(action)) {
+                    } else if (MelteviaStaticValue.ACTION_CALIBRATION_WARM_UP.equals(action)) {
                         Log.d(TAG, "onReceive: com.meltevia.adapter.action.CALIBRATION_WARM_UP");
-                    } else if ("com.meltevia.adapter.action.CALIBRATION_DEVICE_COMPLETED".equals(action)) {
-                        MelteviaDevice d = intent.getParcelableExtra("com.meltevia.device.extra.DEVICE");
-                        int calibrationStatus = intent.getIntExtra("com.meltevia.adapter.extra.CALIBRATION_STATUS", 1);
+                    } else if (MelteviaStaticValue.ACTION_CALIBRATION_DEVICE_COMPLETED.equals(action)) {
+                        MelteviaDevice d = intent.getParcelableExtra(MelteviaDevice.EXTRA_DEVICE);
+                        int calibrationStatus = intent.getIntExtra(MelteviaStaticValue.EXTRA_CALIBRATION_STATUS, 1);
                         Log.d(TAG, "onReceive: com.meltevia.adapter.action.CALIBRATION_DEVICE_COMPLETED" +
                                 Util.getDeviceName(getApplicationContext(), d)
                                 + " status:" + calibrationStatus);
-                    } else if ("com.meltevia.adapter.action.CALIBRATION_FINISHED".equals(action)) {
-                        int error = intent.getIntExtra("com.meltevia.adapter.extra.CALIBRATION_ERROR_CODE", 0);
+                    } else if (MelteviaStaticValue.ACTION_CALIBRATION_FINISHED.equals(action)) {
+                        int error = intent.getIntExtra(MelteviaStaticValue.EXTRA_CALIBRATION_ERROR_CODE, 0);
                         Log.d(TAG, "onReceive: com.meltevia.adapter.action.CALIBRATION_FINISHED state:" + error);
                         mCalibrating = false;
                         showCalibrationFinishedDialig();
                         resumeMusic();
-                    } else if ("com.meltevia.adapter.action.CALIBRATION_SIGNAL_NOT_FOUND".equals(action)) {
+                    } else if (MelteviaStaticValue.ACTION_CALIBRATION_SIGNAL_NOT_FOUND.equals(action)) {
                         Log.d(TAG, "onReceive: com.meltevia.adapter.action.CALIBRATION_SIGNAL_NOT_FOUND");
-                    } else if ("com.meltevia.adapter.action.PIN_REQUEST".equals(action)) {
+                    } else if (MelteviaDevice.ACTION_PIN_REQUEST.equals(action)) {
                         Log.d(TAG, "onReceive: " + action.toString());
-                        melteviaDev = intent.getParcelableExtra("com.meltevia.device.extra.DEVICE");
+                        melteviaDev = intent.getParcelableExtra(MelteviaDevice.EXTRA_DEVICE);
                         if (Util.isBTAudioDevice(getApplicationContext(),
                                     melteviaDev.getAddress(), melteviaDev.getName())) {
                             mPinRequestDialog = new MelteviaPairingDialog();
                             mPinRequestDialog.showDialog(mMelteviaService, melteviaDev, 99, 0, getFragmentManager());
                         }
-                    } else if ("com.meltevia.device.action.SSP_REQUEST".equals(action)) {
-                        melteviaDev = intent.getParcelableExtra("com.meltevia.device.extra.DEVICE");
-                        final int type = intent.getIntExtra("com.meltevia.device.extra.PAIRING_VARIANT", -1);
-                        final int pass_key = intent.getIntExtra("com.meltevia.extra.PASS_KEY", -1);
+                    } else if (MelteviaDevice.ACTION_SSP_REQUEST.equals(action)) {
+                        melteviaDev = intent.getParcelableExtra(MelteviaDevice.EXTRA_DEVICE);
+                        final int type = intent.getIntExtra(MelteviaDevice.EXTRA_PAIRING_VARIANT, -1);
+                        final int pass_key = intent.getIntExtra(MelteviaDevice.EXTRA_PASS_KEY, -1);
                         Log.d(TAG, "onReceive ACTION_SSP_REQUEST PAIR TYPE: " + type);
                         if (Util.isBTAudioDevice(getApplicationContext(),
                                     melteviaDev.getAddress(), melteviaDev.getName())) {
                             mSspRequestDialog = new MelteviaPairingDialog();
                             mSspRequestDialog.showDialog(mMelteviaService, melteviaDev, type, pass_key, getFragmentManager());
                         }
-                    } else if ("com.meltevia.device.action.CATEGORY_CHANGED".equals(action)) {
+                    } else if (MelteviaDevice.ACTION_CATEGORY_CHANGED.equals(action)) {
                         Log.d(TAG, "onReceive ACTION_CATEGORY_CHANGED ");
                     }
 

@@ -12,6 +12,7 @@ import android.util.Log;
 import com.motorola.motosound.external.Consts;
 import com.motorola.motosound.external.Util;
 import com.motorola.motosound.introscreen.IntroActivity;
+import com.meltevia.shared.MelteviaStaticValue;
 
 /**
  * Quick settings tile for the Meltevia adapter state: 10 off, 11 turning on, 12 on, 13 turning off.
@@ -105,7 +106,7 @@ public class MotoSoundTileService extends TileService {
         Log.d(TAG, "enter registerBroadcast()");
         mMelteviaReceiver = new MelteviaBroadcastReceiver();
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.meltevia.adapter.action.STATE_CHANGED");
+        intentFilter.addAction(MelteviaStaticValue.ACTION_STATE_CHANGED);
         registerReceiver(mMelteviaReceiver, intentFilter);
     }
 
@@ -156,7 +157,7 @@ public class MotoSoundTileService extends TileService {
             try {
                 // A missing extra counts as 10 (off). The summary is 0 only for state 12 and -1
                 // otherwise.
-                int state = intent.getIntExtra("com.meltevia.adapter.extra.STATE", 10);
+                int state = intent.getIntExtra(MelteviaStaticValue.EXTRA_STATE, 10);
                 // Persist state
                 Util.onMelteviaStateChanged(context, state);
 

@@ -21,6 +21,7 @@ import com.motorola.motosound.external.Consts;
 import com.motorola.motosound.external.Util;
 import com.meltevia.shared.IMeltevia;
 import com.meltevia.shared.MelteviaDevice;
+import com.meltevia.shared.MelteviaStaticValue;
 
 import java.util.List;
 
@@ -72,11 +73,11 @@ public class MelteviaStateReceiver extends BroadcastReceiver {
         // Any exception from the extras or the Util calls is printed and dropped, and the
         // broadcast still completes.
         try {
-            if ("com.meltevia.adapter.action.CONNECTION_STATE_CHANGED".equals(action)) {
+            if (MelteviaStaticValue.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
                 mMelteviaDevice = (MelteviaDevice) intent.getParcelableExtra(
-                        "com.meltevia.device.extra.DEVICE");
+                        MelteviaDevice.EXTRA_DEVICE);
 
-                int state = intent.getIntExtra("com.meltevia.adapter.extra.CONNECTION_STATE", 0);
+                int state = intent.getIntExtra(MelteviaStaticValue.EXTRA_CONNECTION_STATE, 0);
                 Log.d(TAG, "onReceive(): connection changed to: " + state);
 
                 // State 0 drops the stored volume for this address, when the device is given.
@@ -125,8 +126,8 @@ public class MelteviaStateReceiver extends BroadcastReceiver {
                     }
                 }
 
-            } else if ("com.meltevia.adapter.action.STATE_CHANGED".equals(action)) {
-                int state = intent.getIntExtra("com.meltevia.adapter.extra.STATE", -1);
+            } else if (MelteviaStaticValue.ACTION_STATE_CHANGED.equals(action)) {
+                int state = intent.getIntExtra(MelteviaStaticValue.EXTRA_STATE, -1);
                 Log.d(TAG, "onReceive(): state changed to: " + state);
 
                 if (state == 12) {
@@ -173,8 +174,8 @@ public class MelteviaStateReceiver extends BroadcastReceiver {
                 // Forwarded for every state value, not only 12 and 10.
                 Util.onMelteviaStateChanged(mContext, state);
 
-            } else if ("com.meltevia.device.action.MUTE_STATE_CHANGED".equals(action)) {
-                int state = intent.getIntExtra("com.meltevia.device.extra.MUTE_STATE", 0);
+            } else if (MelteviaDevice.ACTION_MUTE_STATE_CHANGED.equals(action)) {
+                int state = intent.getIntExtra(MelteviaDevice.EXTRA_MUTE_STATE, 0);
                 Log.d(TAG, "onReceive(): mute state changed to: " + state);
 
                 // Only mute state 2 is handled. The notification needs the full device list, so it
@@ -188,8 +189,8 @@ public class MelteviaStateReceiver extends BroadcastReceiver {
                     CheckinEventHandler.getInstance().outOfRangedDrop(mContext);
                 }
 
-            } else if ("com.meltevia.adapter.action.GLOBAL_AUDIO_STATE_CHANGED".equals(action)) {
-                int state = intent.getIntExtra("com.meltevia.adapter.extra.GLOBAL_AUDIO_STATE", 0);
+            } else if (MelteviaStaticValue.ACTION_GLOBAL_AUDIO_STATE_CHANGED.equals(action)) {
+                int state = intent.getIntExtra(MelteviaStaticValue.EXTRA_GLOBAL_AUDIO_STATE, 0);
                 Log.d(TAG, "onReceive(): global audio state changed to: " + state);
 
                 // The audio state is only logged. Any change just re-evaluates the auto-disable
