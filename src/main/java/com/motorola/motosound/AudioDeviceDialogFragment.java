@@ -18,6 +18,7 @@ import android.widget.SeekBar;
 
 import com.motorola.motosound.external.Util;
 import com.meltevia.shared.MelteviaDevice;
+import com.meltevia.shared.MelteviaStaticValue;
 
 /**
  * Dialog for one paired device: edits its alias and category and controls volume and mute. Volume,
@@ -117,11 +118,11 @@ public class AudioDeviceDialogFragment extends DialogFragment {
                         switch (buttonId) {
                             case R.id.speaker:
                                 // speaker category
-                                mDevice.setCategory(1);
+                                mDevice.setCategory(MelteviaDevice.CATEGORY_SPEAKER);
                                 break;
                             case R.id.earphone:
                                 // earphone category
-                                mDevice.setCategory(0);
+                                mDevice.setCategory(MelteviaDevice.CATEGORY_EARPHONE);
                                 break;
                             default:
                                 Log.e(TAG, "onClick: unhandled button " + buttonId);
@@ -232,7 +233,7 @@ public class AudioDeviceDialogFragment extends DialogFragment {
                     " Bond State " + mDevice.getBondState());
 
             // 2: bonded
-            if (mDevice.getBondState() != 2) {
+            if (mDevice.getBondState() != MelteviaDevice.BOND_BONDED) {
                 // A device that leaves the bonded state closes the dialog and is dropped.
                 dismiss();
                 setmDevice(null);
@@ -240,12 +241,12 @@ public class AudioDeviceDialogFragment extends DialogFragment {
                 // volume and mute button img
                 mVolumeSB.setProgress(mDevice.getVolume());
                 // 2: connected
-                if (mDevice.getConnectionState() != 2) {
+                if (mDevice.getConnectionState() != MelteviaStaticValue.STATE_CONNECTED) {
                     mVolumeIB.setImageResource(R.mipmap.ic_device_setting_volume_mute_24dp);
                 }
                 else {
                     int muteState = mDevice.getMuteState();
-                    if (muteState == 0) {
+                    if (muteState == MelteviaDevice.MUTE_NONE) {
                         if (mDevice.getVolume() > 0) {
                             // mute off && volume > 0%
                             mVolumeIB.setImageResource(R.mipmap.ic_device_setting_volume_24dp);
@@ -254,10 +255,10 @@ public class AudioDeviceDialogFragment extends DialogFragment {
                             // mute off && volume == 0%
                             mVolumeIB.setImageResource(R.mipmap.ic_device_setting_volume_off_24dp);
                         }
-                    } else if (muteState == 1) {
+                    } else if (muteState == MelteviaDevice.MUTE_MUTED) {
                         // mute on
                         mVolumeIB.setImageResource(R.mipmap.ic_device_setting_volume_off_24dp);
-                    } else if (muteState == 2) {
+                    } else if (muteState == MelteviaDevice.MUTE_OUT_OF_RANGE) {
                         // mute unsupported
                         mVolumeIB.setEnabled(false);
                         // Nothing in refreshData re-enables the button once mute is unsupported.
@@ -284,15 +285,15 @@ public class AudioDeviceDialogFragment extends DialogFragment {
             Log.d(TAG, "initElements: getCategory " + mDevice.getCategory());
 
             // 2: connected
-            boolean isConnected = mDevice.getConnectionState() == 2;
+            boolean isConnected = mDevice.getConnectionState() == MelteviaStaticValue.STATE_CONNECTED;
             ImageButton volume_button = (ImageButton) mDialogView.findViewById(R.id.volumeIB);
             volume_button.setEnabled(isConnected);
             SeekBar volume_seek_bar = (SeekBar) mDialogView.findViewById(R.id.volumeSB);
             volume_seek_bar.setEnabled(isConnected);
-            if (mDevice.getConnectionState() == 2) {
+            if (mDevice.getConnectionState() == MelteviaStaticValue.STATE_CONNECTED) {
                 mCategorySettings.setVisibility(View.VISIBLE);
                 // 0: earphone category
-                if (mDevice.getCategory() == 0) {
+                if (mDevice.getCategory() == MelteviaDevice.CATEGORY_EARPHONE) {
                     mCategoryGroup.check(R.id.earphone);
                 }
                 else {

@@ -15,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.EditText;
 
+import com.motorola.motosound.external.Consts;
 import com.motorola.motosound.external.Util;
 import com.meltevia.shared.IMeltevia;
 import com.meltevia.shared.MelteviaDevice;
@@ -91,20 +92,20 @@ public class MelteviaPairingDialog extends DialogFragment {
         // before.
         switch (mType) {
 
-            case 0:
-            case 3:
+            case MelteviaDevice.BT_SSP_VARIANT_PASSKEY_CONFIRMATION:
+            case MelteviaDevice.BT_SSP_VARIANT_PASSKEY_NOTIFICATION:
                 mDialog = createConfirmDialog();
                 break;
 
-            case 1:
+            case MelteviaDevice.BT_SSP_VARIANT_PASSKEY_ENTRY:
                 mDialog = createEntryDialog();
                 break;
 
-            case 2:
+            case MelteviaDevice.BT_SSP_VARIANT_CONSENT:
                 mDialog = createConsentDialog();
                 break;
 
-            case 99: // PIN CODE
+            case Consts.BT_PIN_REQUEST_VARIANT:
                 mDialog = createPINDialog();
                 break;
 
@@ -327,7 +328,7 @@ public class MelteviaPairingDialog extends DialogFragment {
                     // open.
                     final int state = intent.getIntExtra(MelteviaDevice.EXTRA_BOND_STATE, -1);
                     // close the dialog once bonding has finished or failed
-                    if ((state == 0 || state == 2)
+                    if ((state == MelteviaDevice.BOND_NONE || state == MelteviaDevice.BOND_BONDED)
                             && getDialog() != null) {
 
                         getDialog().dismiss();

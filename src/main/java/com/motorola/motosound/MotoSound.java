@@ -404,7 +404,7 @@ public class MotoSound extends AppCompatActivity implements AudioDeviceDialogFra
                 String extra = intent.getStringExtra(Consts.INTENT_ACTION_MOTOSOUND_EXTRA);
                 if (extra.equals(Consts.INTENT_ACTION_VALUE_MOTOSOUND_EXTRA)) {
                     Log.w(TAG, "Calling clearNotification().");
-                    Util.clearNotification(this, 0);
+                    Util.clearNotification(this, Consts.NOTIFICATION_ID_SECOND_BT);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -588,7 +588,7 @@ public class MotoSound extends AppCompatActivity implements AudioDeviceDialogFra
                     size = devices.size();
                 }
                 Log.d(TAG, "onReceive(): connected devices: " + size);
-                if (size == 4) {
+                if (size == Consts.MAX_CONNECTED_DEVICES) {
                     if (mMelteviaService.isDiscovering()) {
                         stopDiscovery();
                     }
@@ -664,7 +664,7 @@ public class MotoSound extends AppCompatActivity implements AudioDeviceDialogFra
                         Util.removeVolumeByAddress(this, address);
                         mSelectedDevice.setVolume(volume);
                     } else {
-                        mSelectedDevice.setVolume(20);
+                        mSelectedDevice.setVolume(Consts.DEFAULT_VOLUME);
                     }
                 }
                 Log.d(TAG, "onMuteSelected: " + mSelectedDevice.getMuteState());
@@ -678,7 +678,7 @@ public class MotoSound extends AppCompatActivity implements AudioDeviceDialogFra
     public void onVolumeChanged(DialogFragment dialog, int volume) {
         if (mSelectedDevice != null) {
             // 1 means the device is muted
-            if (mSelectedDevice.getMuteState() == 1) {
+            if (mSelectedDevice.getMuteState() == MelteviaDevice.MUTE_MUTED) {
                 mSelectedDevice.unmute();
                 mPairedDeviceFragment.refreshData();
             }
@@ -720,13 +720,13 @@ public class MotoSound extends AppCompatActivity implements AudioDeviceDialogFra
             int status = Util.getAvailableToConnectState(this, mMelteviaService);
             // 0: connection possible, 1: blocked by 2.4GHz Wi-Fi/hotspot, 4: maximum devices connected
             switch (status) {
-                case 0:
+                case Consts.AVAILABLE_TO_CONNECT:
                     connectDevice(mSelectedDevice);
                     break;
-                case 1:
+                case Consts.MAX_1_DEVICES_CONNECTED:
                     showMax1DeviceDialog(MotoSound.this, mSelectedDevice);
                     break;
-                case 4:
+                case Consts.MAX_4_DEVICES_CONNECTED:
                     showMax4DeviceDialog();
                     break;
                 default:
@@ -755,13 +755,13 @@ public class MotoSound extends AppCompatActivity implements AudioDeviceDialogFra
 
         int status = Util.getAvailableToConnectState(this, mMelteviaService);
         switch (status) {
-            case 0:
+            case Consts.AVAILABLE_TO_CONNECT:
                 connectDevice(mSelectedDevice);
                 break;
-            case 1:
+            case Consts.MAX_1_DEVICES_CONNECTED:
                 showMax1DeviceDialog(MotoSound.this, mSelectedDevice);
                 break;
-            case 4:
+            case Consts.MAX_4_DEVICES_CONNECTED:
                 showMax4DeviceDialog();
                 break;
             default:
@@ -939,7 +939,7 @@ public class MotoSound extends AppCompatActivity implements AudioDeviceDialogFra
                     mDevicesListViewer.setVisibility(View.VISIBLE);
                     mIntroView.setVisibility(View.GONE);
                     Util.setEverEnabled(MotoSound.this, true);
-                    Util.clearNotification(MotoSound.this, 0);
+                    Util.clearNotification(MotoSound.this, Consts.NOTIFICATION_ID_SECOND_BT);
                 } else if (state == BluetoothAdapter.STATE_OFF) {
                     Log.d(TAG, "onServiceConnected(): state is OFF, start to update the UI");
                     activationView.setText(getString(R.string.activation_off));
@@ -1063,7 +1063,7 @@ public class MotoSound extends AppCompatActivity implements AudioDeviceDialogFra
                         Util.onSummaryChanged(context, 0);
 
                         Util.setEverEnabled(context, true);
-                        Util.clearNotification(context, 0);
+                        Util.clearNotification(context, Consts.NOTIFICATION_ID_SECOND_BT);
                     } else if (state == BluetoothAdapter.STATE_OFF) {
                         if (Util.isResumeClassicBT(context) && !Util.isAirplaneModeOn(context)) {
                             Log.d(TAG, "onReceive(): start to enable classic bluetooth");
@@ -1178,16 +1178,16 @@ public class MotoSound extends AppCompatActivity implements AudioDeviceDialogFra
                         if (!checkIsBTAudioDevice(melteviaDev)) {
                             return;
                         }
-                        if (newState == 1) {
+                        if (newState == MelteviaDevice.BOND_BONDING) {
                             mAvailableAdapter.updateAvailableDeviceStatus(melteviaDev, true);
-                        } else if (newState == 2) {
+                        } else if (newState == MelteviaDevice.BOND_BONDED) {
                             if (mAvailableDevices != null) {
                                 mAvailableDevices.remove(melteviaDev);
                                 mAvailableAdapter.setDeviceInfo(mAvailableDevices);
                                 mAvailableListView.getAdapter().notifyDataSetChanged();
                             }
                             getPairedDevicesInfo(melteviaDev, true);
-                        } else if (newState == 0 && (oldState == 2)) {
+                        } else if (newState == MelteviaDevice.BOND_NONE && (oldState == MelteviaDevice.BOND_BONDED)) {
                             if (mPairedDevices != null) {
                                 getPairedDevicesInfo(null, false);
 
@@ -1209,12 +1209,12 @@ public class MotoSound extends AppCompatActivity implements AudioDeviceDialogFra
                         Log.d(TAG, "onReceive: com.meltevia.adapter.action.CALIBRATION_WARM_UP");
                     } else if (MelteviaStaticValue.ACTION_CALIBRATION_DEVICE_COMPLETED.equals(action)) {
                         MelteviaDevice d = intent.getParcelableExtra(MelteviaDevice.EXTRA_DEVICE);
-                        int calibrationStatus = intent.getIntExtra(MelteviaStaticValue.EXTRA_CALIBRATION_STATUS, 1);
+                        int calibrationStatus = intent.getIntExtra(MelteviaStaticValue.EXTRA_CALIBRATION_STATUS, MelteviaStaticValue.STATE_CALIBRATION_FAILED);
                         Log.d(TAG, "onReceive: com.meltevia.adapter.action.CALIBRATION_DEVICE_COMPLETED" +
                                 Util.getDeviceName(getApplicationContext(), d)
                                 + " status:" + calibrationStatus);
                     } else if (MelteviaStaticValue.ACTION_CALIBRATION_FINISHED.equals(action)) {
-                        int error = intent.getIntExtra(MelteviaStaticValue.EXTRA_CALIBRATION_ERROR_CODE, 0);
+                        int error = intent.getIntExtra(MelteviaStaticValue.EXTRA_CALIBRATION_ERROR_CODE, MelteviaStaticValue.CALIBRATION_ERROR_NONE);
                         Log.d(TAG, "onReceive: com.meltevia.adapter.action.CALIBRATION_FINISHED state:" + error);
                         mCalibrating = false;
                         showCalibrationFinishedDialig();
@@ -1227,7 +1227,7 @@ public class MotoSound extends AppCompatActivity implements AudioDeviceDialogFra
                         if (Util.isBTAudioDevice(getApplicationContext(),
                                     melteviaDev.getAddress(), melteviaDev.getName())) {
                             mPinRequestDialog = new MelteviaPairingDialog();
-                            mPinRequestDialog.showDialog(mMelteviaService, melteviaDev, 99, 0, getFragmentManager());
+                            mPinRequestDialog.showDialog(mMelteviaService, melteviaDev, Consts.BT_PIN_REQUEST_VARIANT, 0, getFragmentManager());
                         }
                     } else if (MelteviaDevice.ACTION_SSP_REQUEST.equals(action)) {
                         melteviaDev = intent.getParcelableExtra(MelteviaDevice.EXTRA_DEVICE);
@@ -1416,7 +1416,7 @@ public class MotoSound extends AppCompatActivity implements AudioDeviceDialogFra
                         int numOfSpeaker = 0;
                         for (MelteviaDevice cd : conectedDevices) {
                             // category 1 is a speaker
-                            if (cd.getCategory() == 1) {
+                            if (cd.getCategory() == MelteviaDevice.CATEGORY_SPEAKER) {
                                 numOfSpeaker ++;
                             }
                         }

@@ -54,7 +54,7 @@ public class MotoSoundTileService extends TileService {
             Log.d(TAG, "onStartListening(): before boot completed");
             // While booting, the state is forced to off and the summary to -1 without querying the
             // service.
-            state = 10;
+            state = MelteviaStaticValue.STATE_OFF;
             Util.onSummaryChanged(this, -1);
         } else {
             Log.d(TAG, "onStartListening(): after boot completed");
@@ -87,7 +87,7 @@ public class MotoSoundTileService extends TileService {
         } else {
             int state = Util.getMBAEnabledState(this);
             // 10: off, 12: on
-            if (10 != state && 12 != state) {
+            if (MelteviaStaticValue.STATE_OFF != state && MelteviaStaticValue.STATE_ON != state) {
                 Log.d(TAG, "onClick(): in transition state, ignore");
             } else {
                 // click happened when meltevia service is in stable state: ON or OFF
@@ -126,15 +126,15 @@ public class MotoSoundTileService extends TileService {
         // Any state other than 11, 12 or 13 shows the off icon. The tile is always STATE_ACTIVE,
         // so only the icon conveys the state.
         switch (state) {
-            case 11: // turning on
+            case MelteviaStaticValue.STATE_TURNING_ON:
                 Log.d(TAG, "refreshTile(): mba turning on");
                 icon = Icon.createWithResource(this, R.drawable.animated_tile_turning_on);
                 break;
-            case 12: // on
+            case MelteviaStaticValue.STATE_ON:
                 Log.d(TAG, "refreshTile(): mba on");
                 icon = Icon.createWithResource(this, R.mipmap.q_set_on);
                 break;
-            case 13: // turning off
+            case MelteviaStaticValue.STATE_TURNING_OFF:
                 Log.d(TAG, "refreshTile(): mba turning off");
                 icon = Icon.createWithResource(this, R.drawable.animated_tile_turning_off);
                 break;
@@ -157,12 +157,12 @@ public class MotoSoundTileService extends TileService {
             try {
                 // A missing extra counts as 10 (off). The summary is 0 only for state 12 and -1
                 // otherwise.
-                int state = intent.getIntExtra(MelteviaStaticValue.EXTRA_STATE, 10);
+                int state = intent.getIntExtra(MelteviaStaticValue.EXTRA_STATE, MelteviaStaticValue.STATE_OFF);
                 // Persist state
                 Util.onMelteviaStateChanged(context, state);
 
                 // Update matrix summary
-                Util.onSummaryChanged(context, 12 == state ? 0 : -1);
+                Util.onSummaryChanged(context, MelteviaStaticValue.STATE_ON == state ? 0 : -1);
 
                 // Show tile
                 refreshTile(state);

@@ -109,17 +109,17 @@ public class StereoConfigActivity extends AppCompatActivity {
         // Check the values: 0 both channels, 1 left only, 2 right only
         int channels;
         if (leftState && rightState) {
-            channels = 0;
+            channels = MelteviaDevice.CHANNEL_STEREO;
             CheckinEventHandler.getInstance().logStereoOnOff(getApplicationContext(), true);
         } else if (leftState && !rightState) {
-            channels = 1;
+            channels = MelteviaDevice.CHANNEL_LEFT;
             CheckinEventHandler.getInstance().logStereoOnOff(getApplicationContext(), false);
         } else if (!leftState && rightState) {
-            channels = 2;
+            channels = MelteviaDevice.CHANNEL_RIGHT;
             CheckinEventHandler.getInstance().logStereoOnOff(getApplicationContext(), false);
         } else {
             // Both are not checked
-            channels = 0;
+            channels = MelteviaDevice.CHANNEL_STEREO;
         }
 
         // The shared device object is updated before the remote call, so the row shows the choice
@@ -201,7 +201,7 @@ public class StereoConfigActivity extends AppCompatActivity {
                     for (MelteviaDevice device : devices) {
                         Log.d(TAG, "device:" + device.getName());
                         // 1: speaker category
-                        if (device.getCategory() == 1) {
+                        if (device.getCategory() == MelteviaDevice.CATEGORY_SPEAKER) {
                             mAdapter.add(device);
                             mConnectedDevices.add(device);
                         }

@@ -47,7 +47,7 @@ public class StereoConfigItemAdapter extends ArrayAdapter<MelteviaDevice> {
 
         // HFP support value 0 gets the headset-with-mic icon; any other value gets the plain
         // headset icon.
-        if (deviceInfo.getHfpSupport() == 0) {
+        if (deviceInfo.getHfpSupport() == MelteviaDevice.PROFILE_SUPPORTED) {
             image.setImageResource(R.mipmap.ic_mba_headset_mic_24dp);
         } else {
             image.setImageResource(R.mipmap.ic_mba_headset_24dp);
@@ -67,13 +67,13 @@ public class StereoConfigItemAdapter extends ArrayAdapter<MelteviaDevice> {
         // 0 both channels, 1 left only, 2 right only
         int channel = deviceInfo.getChannels();
         // Channel values outside 0–2 leave both boxes in their layout default state.
-        if (channel == 0) {
+        if (channel == MelteviaDevice.CHANNEL_STEREO) {
             checkBoxLeft.setChecked(true);
             checkBoxRight.setChecked(true);
-        } else if (channel == 1) {
+        } else if (channel == MelteviaDevice.CHANNEL_LEFT) {
             checkBoxLeft.setChecked(true);
             checkBoxRight.setChecked(false);
-        } else if (channel == 2) {
+        } else if (channel == MelteviaDevice.CHANNEL_RIGHT) {
             checkBoxLeft.setChecked(false);
             checkBoxRight.setChecked(true);
         }

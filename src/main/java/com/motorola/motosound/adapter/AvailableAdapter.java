@@ -79,7 +79,7 @@ public class AvailableAdapter extends RecyclerView.Adapter<AvailableAdapter.View
 
         Log.d(TAG, "onBindViewHolder: " + Util.getDeviceName(mContext, device)
                 + " isHfpSupported " + device.getHfpSupport());
-        if (device.getHfpSupport()==0) {
+        if (device.getHfpSupport() == MelteviaDevice.PROFILE_SUPPORTED) {
             icon.setImageResource(R.mipmap.ic_mba_headset_mic_24dp);
         } else {
             icon.setImageResource(R.mipmap.ic_mba_headset_24dp);
@@ -107,7 +107,7 @@ public class AvailableAdapter extends RecyclerView.Adapter<AvailableAdapter.View
         this.mItemViewList.set(position, itemView);
 
         // Bond state 1 is shown as pairing.
-        updateAvailableDeviceStatus(device, device.getBondState() == 1);
+        updateAvailableDeviceStatus(device, device.getBondState() == MelteviaDevice.BOND_BONDING);
         }
 
     @Override

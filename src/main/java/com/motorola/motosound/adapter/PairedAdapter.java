@@ -13,6 +13,7 @@ import com.motorola.motosound.R;
 import com.motorola.motosound.external.Util;
 import com.meltevia.shared.IMeltevia;
 import com.meltevia.shared.MelteviaDevice;
+import com.meltevia.shared.MelteviaStaticValue;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -85,7 +86,7 @@ public class PairedAdapter extends RecyclerView.Adapter<PairedAdapter.ViewHolder
         Log.d(TAG, "onBindViewHolder: " + Util.getDeviceName(mContext, device)
         + " isHfpSupported " + device.getHfpSupport());
         ImageView icon = (ImageView) itemView.findViewById(R.id.item_icon);
-        if (device.getHfpSupport()==0) {
+        if (device.getHfpSupport() == MelteviaDevice.PROFILE_SUPPORTED) {
             icon.setImageResource(R.mipmap.ic_mba_headset_mic_24dp);
         } else {
             icon.setImageResource(R.mipmap.ic_mba_headset_24dp);
@@ -174,12 +175,12 @@ public class PairedAdapter extends RecyclerView.Adapter<PairedAdapter.ViewHolder
                 ImageView stereoView = (ImageView) itemView.findViewById(R.id.stereo_icon);
                 // The badge appears only for a connected device of category 1: channel 1 shows
                 // left, 2 shows right, and any other value hides it.
-                if (status == 2 && device.getCategory() == 1) {
+                if (status == MelteviaStaticValue.STATE_CONNECTED && device.getCategory() == MelteviaDevice.CATEGORY_SPEAKER) {
                     int stereoChannels = device.getChannels();
-                    if (stereoChannels == 1) {
+                    if (stereoChannels == MelteviaDevice.CHANNEL_LEFT) {
                         stereoView.setVisibility(View.VISIBLE);
                         stereoView.setImageResource(R.mipmap.ic_stereo_channel_left_black_16dp);
-                    } else if (stereoChannels == 2) {
+                    } else if (stereoChannels == MelteviaDevice.CHANNEL_RIGHT) {
                         stereoView.setVisibility(View.VISIBLE);
                         stereoView.setImageResource(R.mipmap.ic_stereo_channel_right_black_16dp);
                     } else {
@@ -203,13 +204,13 @@ public class PairedAdapter extends RecyclerView.Adapter<PairedAdapter.ViewHolder
         String statusText = "";
 
         switch (status) {
-            case 1: // connecting
+            case MelteviaStaticValue.STATE_CONNECTING:
                 statusText = mContext.getString(R.string.connecting);
                 break;
-            case 2: // connected
+            case MelteviaStaticValue.STATE_CONNECTED:
                 statusText = mContext.getString(R.string.connected);
                 break;
-            case 3: // disconnecting
+            case MelteviaStaticValue.STATE_DISCONNECTING:
                 statusText = mContext.getString(R.string.disconnecting);
                 break;
         }

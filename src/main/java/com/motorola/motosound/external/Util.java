@@ -30,6 +30,7 @@ import com.motorola.motosound.receiver.DisableMBAReceiver;
 import com.motorola.motosound.receiver.SummaryQueryReceiver;
 import com.meltevia.shared.IMeltevia;
 import com.meltevia.shared.MelteviaDevice;
+import com.meltevia.shared.MelteviaStaticValue;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
@@ -193,13 +194,13 @@ public class Util {
      */
     public static int getAvailableToConnectState(Context context, IMeltevia melteviaService) {
 
-        int ret = 1;
+        int ret = Consts.MAX_1_DEVICES_CONNECTED;
 
         int size = 0;
 
         if (melteviaService == null) {
             Log.w(TAG, "getAvailableToConnectState(): null meltevia service");
-            return 0;
+            return Consts.AVAILABLE_TO_CONNECT;
         }
 
         try {
@@ -216,17 +217,17 @@ public class Util {
         }
         if (isWifiLimitation(context)) {
 
-            if (size < 1) {
-                ret = 0;
+            if (size < Consts.MAX_WIFI_DEVICES) {
+                ret = Consts.AVAILABLE_TO_CONNECT;
 
             }
 
         } else {
 
-            if (size >= 4) {
-                ret = 4;
+            if (size >= Consts.MAX_CONNECTED_DEVICES) {
+                ret = Consts.MAX_4_DEVICES_CONNECTED;
             } else {
-                ret = 0;
+                ret = Consts.AVAILABLE_TO_CONNECT;
             }
         }
 
@@ -268,7 +269,7 @@ public class Util {
      */
     public static int getMBAEnabledState(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-        return sp.getInt(Consts.PREF_KEY_ENABLE_STATE, 10);
+        return sp.getInt(Consts.PREF_KEY_ENABLE_STATE, MelteviaStaticValue.STATE_OFF);
     }
 
     public static void onMelteviaStateChanged(Context context, int state) {
@@ -420,7 +421,7 @@ public class Util {
                 + current + "]");
 
         // last connection happened within the past 5 seconds
-        boolean within = (current - origin > 0) && (current - origin < 5000L);
+        boolean within = (current - origin > 0) && (current - origin < Consts.INTERVAL_CONNECTED_MUTE);
 
         boolean moreDevices = false;
 

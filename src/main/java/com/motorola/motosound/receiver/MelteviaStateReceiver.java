@@ -77,11 +77,11 @@ public class MelteviaStateReceiver extends BroadcastReceiver {
                 mMelteviaDevice = (MelteviaDevice) intent.getParcelableExtra(
                         MelteviaDevice.EXTRA_DEVICE);
 
-                int state = intent.getIntExtra(MelteviaStaticValue.EXTRA_CONNECTION_STATE, 0);
+                int state = intent.getIntExtra(MelteviaStaticValue.EXTRA_CONNECTION_STATE, MelteviaStaticValue.STATE_DISCONNECTED);
                 Log.d(TAG, "onReceive(): connection changed to: " + state);
 
                 // State 0 drops the stored volume for this address, when the device is given.
-                if (state == 0 && mMelteviaDevice != null) {
+                if (state == MelteviaStaticValue.STATE_DISCONNECTED && mMelteviaDevice != null) {
                     Log.d(TAG, "onReceive: remove the volume record of "
                             + mMelteviaDevice.getAddress());
                     Util.removeVolumeByAddress(context, mMelteviaDevice.getAddress());
@@ -94,12 +94,12 @@ public class MelteviaStateReceiver extends BroadcastReceiver {
                     // For a device that is not BT audio, only state 2 causes any work: it is
                     // disconnected through the service. The timer, auto-connect and volume steps
                     // are skipped for it.
-                    if (state == 2) {
+                    if (state == MelteviaStaticValue.STATE_CONNECTED) {
                         mDisconnectNonBTAudioDev = true;
                         bindMelteviaService(context);
                     }
                 } else
-                if (state == 0 || state == 2) {
+                if (state == MelteviaStaticValue.STATE_DISCONNECTED || state == MelteviaStaticValue.STATE_CONNECTED) {
                     // schedule an auto disable timer when there is no more device connected
                     mIsDisablingMBA = true;
                     // Auto-connect and the volume switch are re-evaluated together with the timer
@@ -109,7 +109,7 @@ public class MelteviaStateReceiver extends BroadcastReceiver {
                     bindMelteviaService(context);
 
                     //headset connected.
-                    if (state == 2) {
+                    if (state == MelteviaStaticValue.STATE_CONNECTED) {
                         // Only a connect (state 2) updates the last connected time and the headset
                         // or speaker check-in.
                         long lastConnectedTime = System.currentTimeMillis();
@@ -117,9 +117,9 @@ public class MelteviaStateReceiver extends BroadcastReceiver {
 
                         if (mMelteviaDevice != null) {
 
-                             if (mMelteviaDevice.getCategory() == 0) { // headset
+                             if (mMelteviaDevice.getCategory() == MelteviaDevice.CATEGORY_EARPHONE) { // headset
                                     CheckinEventHandler.getInstance().headsetConnected(context);
-                                } else if (mMelteviaDevice.getCategory() == 1) { // speaker
+                                } else if (mMelteviaDevice.getCategory() == MelteviaDevice.CATEGORY_SPEAKER) { // speaker
                                     CheckinEventHandler.getInstance().speakerConnected(context);
                                 }
                             }
@@ -130,7 +130,7 @@ public class MelteviaStateReceiver extends BroadcastReceiver {
                 int state = intent.getIntExtra(MelteviaStaticValue.EXTRA_STATE, -1);
                 Log.d(TAG, "onReceive(): state changed to: " + state);
 
-                if (state == 12) {
+                if (state == MelteviaStaticValue.STATE_ON) {
                     Log.d(TAG, "onReceive(): current airplane mode is: "
                             + Util.isAirplaneModeOn(context));
 
@@ -152,9 +152,9 @@ public class MelteviaStateReceiver extends BroadcastReceiver {
                     // After this, SecondBTReceiver stops posting its notification.
                     Util.setEverEnabled(context, true);
                     // Id 0 is the id SecondBTReceiver posts with.
-                    Util.clearNotification(context, 0);
+                    Util.clearNotification(context, Consts.NOTIFICATION_ID_SECOND_BT);
 
-                } else if (state == 10) {
+                } else if (state == MelteviaStaticValue.STATE_OFF) {
                     // MBA adapter is turn off, clear auto disabling alarm in case MBA is
                     // disable by user to avoid this alarm unintended broadcast
                     Util.cancelAutoDisableMBA(context);
@@ -175,12 +175,12 @@ public class MelteviaStateReceiver extends BroadcastReceiver {
                 Util.onMelteviaStateChanged(mContext, state);
 
             } else if (MelteviaDevice.ACTION_MUTE_STATE_CHANGED.equals(action)) {
-                int state = intent.getIntExtra(MelteviaDevice.EXTRA_MUTE_STATE, 0);
+                int state = intent.getIntExtra(MelteviaDevice.EXTRA_MUTE_STATE, MelteviaDevice.MUTE_NONE);
                 Log.d(TAG, "onReceive(): mute state changed to: " + state);
 
                 // Only mute state 2 is handled. The notification needs the full device list, so it
                 // is built after binding.
-                if (state == 2) {
+                if (state == MelteviaDevice.MUTE_OUT_OF_RANGE) {
                     Log.v(TAG, "onReceive(): muted as out of range, showing notification");
                     mIsNotifyingMute = true;
                     bindMelteviaService(context);
@@ -321,7 +321,7 @@ public class MelteviaStateReceiver extends BroadcastReceiver {
         // list the devices muted as out of range (mute state 2)
         String devicesName = mContext.getString(R.string.out_of_range_mute_notification_content);
         for (MelteviaDevice device : devices) {
-            if (device.getMuteState() == 2) {
+            if (device.getMuteState() == MelteviaDevice.MUTE_OUT_OF_RANGE) {
                 devicesName += (device.getName() + ", ");
             }
         }
@@ -349,7 +349,7 @@ public class MelteviaStateReceiver extends BroadcastReceiver {
                 Context.NOTIFICATION_SERVICE);
 
         // Build the notification and notify it using notification manager
-        notificationManager.notify(1, notification);
+        notificationManager.notify(Consts.NOTIFICATION_ID_MUTE, notification);
     }
 
     /**
@@ -377,11 +377,11 @@ public class MelteviaStateReceiver extends BroadcastReceiver {
                     if (shouldAutoDisableMBA(mContext, devices)) {
                         // shouldAutoDisableMBA allows at most one device. So 180000 is used with
                         // no device left, and 600000 with exactly one.
-                        int timeout = 180000;
+                        int timeout = Consts.TIMER_TO_SWITCH_CLASSICAL_BLUETOOTH_NO_CONNECTED;
 
                         // adjust timeout when there is still some devices connected
                         if (devices != null && devices.size() > 0) {
-                            timeout = 600000;
+                            timeout = Consts.TIMER_TO_SWITCH_CLASSICAL_BLUETOOTH_NO_AUDIO;
                         }
 
                         Log.i(TAG, "onServiceConnected(): schedule an auto disable timer: " + timeout);
@@ -446,7 +446,7 @@ public class MelteviaStateReceiver extends BroadcastReceiver {
                 try {
                     int result = Util.getAvailableToConnectState(mContext, melteviaService);
                     // Auto-connect is turned on only for result 0. Any other result turns it off.
-                    if (result == 0) {
+                    if (result == Consts.AVAILABLE_TO_CONNECT) {
                         melteviaService.setAutoConnect(true);
                     } else {
                         melteviaService.setAutoConnect(false);

@@ -38,33 +38,33 @@ public class MotoSoundReceiver extends BroadcastReceiver {
             }
 
             // -1 means the action was not recognized, so nothing is cancelled.
-            int notificationID = -1;
+            int notificationID = Consts.NOTIFICATION_ID_INVALID;
 
             if (Consts.ACTION_CLEAR_NOTIFICATION_SECOND_BT.equals(action)) {
-                Log.d(TAG, "onReceive(): dismissing notification: " + 0);
-                notificationID = 0;
+                Log.d(TAG, "onReceive(): dismissing notification: " + Consts.NOTIFICATION_ID_SECOND_BT);
+                notificationID = Consts.NOTIFICATION_ID_SECOND_BT;
             } else if (action.equals(Consts.NOTIFICATION_ACTION_NOT_SHOW)) {
-                Log.d(TAG, "onReceive(): not show action, dismissing notification: " + 25678);
+                Log.d(TAG, "onReceive(): not show action, dismissing notification: " + Consts.NOTIFICATION_DISCONNECT_ID);
                 SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
                 SharedPreferences.Editor editor = sharedPrefs.edit();
                 editor.putBoolean(Consts.PREF_KEY_SHOW_NOTIFICATION, false);
                 editor.apply();
                 // Both 25678 actions cancel the same notification; only this one stores
                 // show_notification=false.
-                notificationID = 25678;
+                notificationID = Consts.NOTIFICATION_DISCONNECT_ID;
 
             } else if (action.equals(Consts.NOTIFICATION_ACTION_GOTIT)) {
-                Log.d(TAG, "onReceive(): got it action, dismissing notification: " + 25678);
+                Log.d(TAG, "onReceive(): got it action, dismissing notification: " + Consts.NOTIFICATION_DISCONNECT_ID);
 
-                notificationID = 25678;
+                notificationID = Consts.NOTIFICATION_DISCONNECT_ID;
             } else if (Consts.ACTION_CLEAR_NOTIFICATION_MUTE_GOT_IT.equals(action)) {
-                notificationID = 1;
+                notificationID = Consts.NOTIFICATION_ID_MUTE;
             } else if (Consts.ACTION_CLEAR_NOTIFICATION_MUTE_NOT_SHOW_AGAIN.equals(action)) {
                 Util.onMuteShouldShowChanged(context, false);
-                notificationID = 1;
+                notificationID = Consts.NOTIFICATION_ID_MUTE;
             }
 
-            if (notificationID != -1) {
+            if (notificationID != Consts.NOTIFICATION_ID_INVALID) {
                 NotificationManager notificationManager = (NotificationManager) context
                         .getSystemService(Context.NOTIFICATION_SERVICE);
                 notificationManager.cancel(notificationID);

@@ -218,6 +218,6 @@ public class SecondBTReceiver extends BroadcastReceiver {
                 .getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Build the notification and notify it using notification manager
-        notificationManager.notify(0, notification);
+        notificationManager.notify(Consts.NOTIFICATION_ID_SECOND_BT, notification);
     }
 }

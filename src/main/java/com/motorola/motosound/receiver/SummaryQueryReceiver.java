@@ -13,6 +13,7 @@ import com.motorola.motosound.external.Consts;
 import com.motorola.motosound.external.Util;
 import com.meltevia.shared.IMeltevia;
 import com.meltevia.shared.MelteviaDevice;
+import com.meltevia.shared.MelteviaStaticValue;
 
 import java.util.List;
 
@@ -60,7 +61,7 @@ public class SummaryQueryReceiver extends BroadcastReceiver {
             int number = -1;
             try {
                 // get state (12: on) and count the device
-                if (12 == melteviaService.getState()) {
+                if (MelteviaStaticValue.STATE_ON == melteviaService.getState()) {
                     List<MelteviaDevice> devices = melteviaService.getConnectedDevices();
 
                     if (devices != null) {

@@ -65,7 +65,7 @@ public class WifiBroadcastReceiver extends BroadcastReceiver{
             int state = intent.getIntExtra("wifi_state", 0);
             Log.d(TAG, "onReceive: state " + state);
             // 13: hotspot enabled
-            if (state == 13) {
+            if (state == Consts.WIFI_AP_STATE_ENABLED) {
                 // Only a 2.4 GHz hotspot triggers disconnecting extra devices; other bands leave
                 // the connection count alone.
                 boolean isAp24Ghz = Util.isAp24GHZ(mContext);
@@ -75,7 +75,7 @@ public class WifiBroadcastReceiver extends BroadcastReceiver{
                     bindMelteviaService(context);
                 }
             // 11: hotspot disabled
-            } else if (state == 11) {
+            } else if (state == Consts.WIFI_AP_STATE_DISABLED) {
                 // Turning the hotspot off only re-evaluates auto-connect; it never disconnects
                 // devices.
                 mIsUpdateAutoConnect = true;
@@ -232,7 +232,7 @@ public class WifiBroadcastReceiver extends BroadcastReceiver{
         Log.d(TAG, "updateAutoConnect: " + wifi);
         try {
             List<MelteviaDevice> list = mMelteviaService.getConnectedDevices();
-            int max = wifi ? 1 : 4;
+            int max = wifi ? Consts.MAX_WIFI_DEVICES : Consts.MAX_CONNECTED_DEVICES;
             if (list != null && list.size() >= max) {
                 mMelteviaService.setAutoConnect(false);
             } else {
@@ -297,6 +297,6 @@ public class WifiBroadcastReceiver extends BroadcastReceiver{
         final NotificationManager notificationManager = (NotificationManager) mContext
                 .getSystemService(Context.NOTIFICATION_SERVICE);
         // A fixed ID makes a later notice replace the earlier one instead of stacking.
-        notificationManager.notify(25678, notification);
+        notificationManager.notify(Consts.NOTIFICATION_DISCONNECT_ID, notification);
     }
 }
