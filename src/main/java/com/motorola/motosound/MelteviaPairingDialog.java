@@ -241,8 +241,6 @@ public class MelteviaPairingDialog extends DialogFragment {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater.from(getActivity());
-
         String title = String.format(getResources().getString(R.string.pair_dialog_title), Util.getDeviceName(mContext, mDevice));
         builder.setTitle(title);
         builder.setCancelable(true);

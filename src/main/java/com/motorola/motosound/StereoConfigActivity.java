@@ -150,10 +150,6 @@ public class StereoConfigActivity extends AppCompatActivity {
         Log.d(TAG, "enter deactivateMelteviaService()");
         // Clearing the connection afterwards keeps a second call from unbinding twice.
         if (null != mServiceConnection) {
-            Intent intent = new Intent();
-            intent.setComponent(new ComponentName(
-                    Consts.MELTEVIA_PACKAGE_NAME,
-                    Consts.MELTEVIA_CLASS_NAME));
             unbindService(mServiceConnection);
             mServiceConnection = null;
         }
@@ -212,7 +208,7 @@ public class StereoConfigActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             Log.v(TAG, "enter onServiceDisconnected");
             mMelteviaService = null;
             MelteviaDevice.setService(mMelteviaService);

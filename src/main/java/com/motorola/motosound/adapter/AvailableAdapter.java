@@ -87,11 +87,10 @@ public class AvailableAdapter extends RecyclerView.Adapter<AvailableAdapter.View
 
             // The click handler reports the position captured at bind time.
             itemView.setTag(Integer.valueOf(position));
-            final int i = position;
             itemView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Log.d(TAG, "onClick(): device " + device.getName());
-                    mHandler.onClickAvailableDevice(i);
+                    mHandler.onClickAvailableDevice(position);
                 }
             });
 
@@ -131,7 +130,7 @@ public class AvailableAdapter extends RecyclerView.Adapter<AvailableAdapter.View
                 View itemView = mItemViewList.get(position);
                 TextView deviceName = (TextView) itemView.findViewById(R.id.item_device_name);
                 TextView statusView = (TextView) itemView.findViewById(R.id.item_device_status);
-                String status = AvailableAdapter.this.mContext.getString(R.string.pairing);
+                String status = mContext.getString(R.string.pairing);
                 // A row that is pairing is greyed and disabled so it cannot be tapped again;
                 // otherwise it is restored to normal.
                 if (isPairing) {

@@ -93,12 +93,11 @@ public class PairedAdapter extends RecyclerView.Adapter<PairedAdapter.ViewHolder
         }
 
         // Both listeners report the position captured at bind time.
-        final int i = position;
         itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Log.d(TAG, "onClick(): Row tapped ");
-                PairedAdapter.this.handler.OnClickPairedDeviceName(i);
+                PairedAdapter.this.handler.OnClickPairedDeviceName(position);
             }
         });
 
@@ -106,7 +105,7 @@ public class PairedAdapter extends RecyclerView.Adapter<PairedAdapter.ViewHolder
             @Override
             public void onClick(View view) {
                 Log.d(TAG, "onClick(): setting button clicked ");
-                PairedAdapter.this.handler.OnClickSettingsButtonAtPosition(i);
+                PairedAdapter.this.handler.OnClickSettingsButtonAtPosition(position);
             }
         });
 

@@ -2,6 +2,7 @@ package com.motorola.motosound.checkin;
 
 import android.content.Context;
 import android.content.Intent;
+import android.service.quicksettings.TileService;
 import android.support.v4.content.WakefulBroadcastReceiver;
 import android.util.Log;
 import com.motorola.motosound.external.Consts;
@@ -115,7 +116,7 @@ public class CheckinEventHandler {
         String action = intent.getAction();
 
         // Opened from the quick settings tile's preferences.
-        if ("android.service.quicksettings.action.QS_TILE_PREFERENCES".equals(action)) {
+        if (TileService.ACTION_QS_TILE_PREFERENCES.equals(action)) {
             increaseCount(appContext, EventsConstants.KEY_Q_SET);
 
         } else if ( action == null //no action, application is being opened by user, via "Home Screen" for instance

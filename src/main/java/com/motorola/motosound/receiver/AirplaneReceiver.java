@@ -52,14 +52,14 @@ public class AirplaneReceiver extends BroadcastReceiver {
                 Log.d(TAG, "onReceive(): airplane has been identified as ON when MBA enabled");
             }
             else {
-                MelteviaServiceConnection mServiceConnection = new MelteviaServiceConnection();
-                Intent intnt = new Intent();
-                intnt.setComponent(new ComponentName(Consts.MELTEVIA_PACKAGE_NAME,
+                MelteviaServiceConnection serviceConnection = new MelteviaServiceConnection();
+                Intent serviceIntent = new Intent();
+                serviceIntent.setComponent(new ComponentName(Consts.MELTEVIA_PACKAGE_NAME,
                         Consts.MELTEVIA_CLASS_NAME));
                 // The receiver's own context cannot bind services, so the application context is
                 // used.
-                boolean bindResult = context.getApplicationContext().bindService(intnt,
-                        mServiceConnection, Context.BIND_AUTO_CREATE);
+                boolean bindResult = context.getApplicationContext().bindService(serviceIntent,
+                        serviceConnection, Context.BIND_AUTO_CREATE);
                 Log.d(TAG, "bindService result :" + String.valueOf(bindResult));
             }
             //Reset airplane state on MBA to false.
@@ -129,7 +129,7 @@ public class AirplaneReceiver extends BroadcastReceiver {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             Log.d(TAG, "enter onServiceDisconnected()");
         }
     };

@@ -46,12 +46,12 @@ public class BootStateReceiver extends BroadcastReceiver {
             // STATE_TURNING_ON also counts as on. Any other saved value leaves MBA untouched.
             if (BluetoothAdapter.STATE_ON == mPrefState
                     || BluetoothAdapter.STATE_TURNING_ON == mPrefState) {
-                MelteviaServiceConnection mServiceConnection = new MelteviaServiceConnection();
-                Intent intnt = new Intent();
-                intnt.setComponent(new ComponentName(Consts.MELTEVIA_PACKAGE_NAME,
+                MelteviaServiceConnection serviceConnection = new MelteviaServiceConnection();
+                Intent serviceIntent = new Intent();
+                serviceIntent.setComponent(new ComponentName(Consts.MELTEVIA_PACKAGE_NAME,
                         Consts.MELTEVIA_CLASS_NAME));
-                boolean bindResult = context.getApplicationContext().bindService(intnt,
-                        mServiceConnection, Context.BIND_AUTO_CREATE);
+                boolean bindResult = context.getApplicationContext().bindService(serviceIntent,
+                        serviceConnection, Context.BIND_AUTO_CREATE);
                 Log.d(TAG, "bindService result :" + String.valueOf(bindResult));
 
             } else {
@@ -113,7 +113,7 @@ public class BootStateReceiver extends BroadcastReceiver {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             Log.d(TAG, "enter onServiceDisconnected()");
         }
     }

@@ -32,13 +32,13 @@ public class DisableMBAReceiver extends BroadcastReceiver{
 
         mContext = context;
 
-        MelteviaServiceConnection mServiceConnection = new MelteviaServiceConnection();
-        Intent intnt = new Intent();
-        intnt.setComponent(new ComponentName(Consts.MELTEVIA_PACKAGE_NAME, Consts.MELTEVIA_CLASS_NAME));
+        MelteviaServiceConnection serviceConnection = new MelteviaServiceConnection();
+        Intent serviceIntent = new Intent();
+        serviceIntent.setComponent(new ComponentName(Consts.MELTEVIA_PACKAGE_NAME, Consts.MELTEVIA_CLASS_NAME));
 
         // The bind always happens. The check-in below is logged at receive time, whether or not
         // MBA turns out to be on.
-        boolean bindResult = context.getApplicationContext().bindService(intnt, mServiceConnection, Context.BIND_AUTO_CREATE);
+        boolean bindResult = context.getApplicationContext().bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         Log.d(TAG, "bindService result :" + String.valueOf(bindResult));
 
         if(intent.getExtras() != null) {

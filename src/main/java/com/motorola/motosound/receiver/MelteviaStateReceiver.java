@@ -74,7 +74,7 @@ public class MelteviaStateReceiver extends BroadcastReceiver {
         // broadcast still completes.
         try {
             if (MelteviaStaticValue.ACTION_CONNECTION_STATE_CHANGED.equals(action)) {
-                mMelteviaDevice = (MelteviaDevice) intent.getParcelableExtra(
+                mMelteviaDevice = intent.getParcelableExtra(
                         MelteviaDevice.EXTRA_DEVICE);
 
                 int state = intent.getIntExtra(MelteviaStaticValue.EXTRA_CONNECTION_STATE, MelteviaStaticValue.STATE_DISCONNECTED);
@@ -207,12 +207,12 @@ public class MelteviaStateReceiver extends BroadcastReceiver {
      * Each call makes a new connection. It acts on whatever flags are set when it connects.
      */
     private void bindMelteviaService(Context context) {
-        MelteviaServiceConnection mServiceConnection = new MelteviaServiceConnection();
+        MelteviaServiceConnection serviceConnection = new MelteviaServiceConnection();
         Intent serviceIntent = new Intent();
         serviceIntent.setComponent(new ComponentName(Consts.MELTEVIA_PACKAGE_NAME,
                 Consts.MELTEVIA_CLASS_NAME));
         boolean bindReturn = context.getApplicationContext().bindService(
-                serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+                serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         Log.d(TAG, "bindService result :" + String.valueOf(bindReturn));
     }

@@ -55,12 +55,12 @@ public class QuickSettingReceiver extends BroadcastReceiver {
      * The receiver's own context cannot bind services, so the application context is used.
      */
     private void bindMelteviaService(Context context) {
-        MelteviaServiceConnection mServiceConnection = new MelteviaServiceConnection();
-        Intent intnt = new Intent();
-        intnt.setComponent(new ComponentName(Consts.MELTEVIA_PACKAGE_NAME,
+        MelteviaServiceConnection serviceConnection = new MelteviaServiceConnection();
+        Intent serviceIntent = new Intent();
+        serviceIntent.setComponent(new ComponentName(Consts.MELTEVIA_PACKAGE_NAME,
                 Consts.MELTEVIA_CLASS_NAME));
-        boolean bindResult = context.getApplicationContext().bindService(intnt,
-                mServiceConnection, Context.BIND_AUTO_CREATE);
+        boolean bindResult = context.getApplicationContext().bindService(serviceIntent,
+                serviceConnection, Context.BIND_AUTO_CREATE);
         Log.d(TAG, "bindService result :" + String.valueOf(bindResult));
     }
 

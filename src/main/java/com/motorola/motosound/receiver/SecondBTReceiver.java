@@ -52,8 +52,8 @@ public class SecondBTReceiver extends BroadcastReceiver {
                 return;
             }
 
-            BluetoothA2dp mBluetoothA2dp = (BluetoothA2dp) proxy;
-            List<BluetoothDevice> devices = mBluetoothA2dp.getConnectedDevices();
+            BluetoothA2dp bluetoothA2dp = (BluetoothA2dp) proxy;
+            List<BluetoothDevice> devices = bluetoothA2dp.getConnectedDevices();
             // The proxy is needed only for this list.
             BluetoothAdapter.getDefaultAdapter().closeProfileProxy(profile, proxy);
             Log.d(TAG, "onServiceConnected(): connected devices number: " + devices.size());
@@ -120,8 +120,8 @@ public class SecondBTReceiver extends BroadcastReceiver {
                 if (bluetoothAdapter != null && bluetoothAdapter.isEnabled()) {
                     // Must be set before getProfileProxy, because the listener compares the
                     // connected devices against it.
-                    mDevice = (BluetoothDevice) intent
-                            .getParcelableExtra(android.bluetooth.BluetoothDevice.EXTRA_DEVICE);
+                    mDevice = intent
+                            .getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
                     Log.d(TAG, "onReceive(): new connecting request from: " + mDevice.getName());
 

@@ -31,13 +31,13 @@ public class SummaryQueryReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         mContext = context;
 
-        MelteviaServiceConnection mServiceConnection = new MelteviaServiceConnection();
+        MelteviaServiceConnection serviceConnection = new MelteviaServiceConnection();
         Intent serviceIntent = new Intent();
         serviceIntent.setComponent(new ComponentName(Consts.MELTEVIA_PACKAGE_NAME,
                 Consts.MELTEVIA_CLASS_NAME));
         // A receiver's own context may not bind to services, so the application context is used.
         boolean bindReturn = context.getApplicationContext().bindService(
-                serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+                serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         Log.d(TAG, "onReceive(): bindService result:" + bindReturn);
     }

@@ -129,11 +129,11 @@ public class WifiBroadcastReceiver extends BroadcastReceiver{
      * bindService.
      */
     private void bindMelteviaService(Context context) {
-        ServiceConnection mServiceConnection = new MelteviaServiceConnection();
+        ServiceConnection serviceConnection = new MelteviaServiceConnection();
         Intent serviceIntent = new Intent();
         serviceIntent.setComponent(new ComponentName(Consts.MELTEVIA_PACKAGE_NAME, Consts.MELTEVIA_CLASS_NAME));
         boolean bindReturn = context.getApplicationContext()
-                .bindService(serviceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+                .bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         // On a false result no callback arrives, and the queued flags stay set.
         Log.d(TAG, "bindService result :" + String.valueOf(bindReturn));
     }
@@ -270,8 +270,8 @@ public class WifiBroadcastReceiver extends BroadcastReceiver{
                 mContext.getResources().getString(R.string.notification_action_not_show_again),
                 pendingIntentNotShow).build();
 
-        NotificationCompat.BigTextStyle bigTextStyleStyle = new NotificationCompat.BigTextStyle();
-        bigTextStyleStyle.bigText(mContext.getString(R.string.disconnect_notification_bigtext));
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(mContext.getString(R.string.disconnect_notification_bigtext));
         // Builds the text as the plural prefix followed by the names joined with ", ", then cuts
         // the trailing separator. Example: devices A and B give prefix + "A, B".
         String msg = mContext.getResources().getQuantityString(
@@ -286,7 +286,7 @@ public class WifiBroadcastReceiver extends BroadcastReceiver{
         builder.setContentTitle(mContext.getString(R.string.disconnect_notification_title))
                 .setContentText(msg)
                 .setSmallIcon(R.drawable.notification_small_icon)
-                .setStyle(bigTextStyleStyle)
+                .setStyle(bigTextStyle)
                 .setColor(mContext.getColor(R.color.notification_pattern_color))
                 .addAction(actionGotit)
                 .addAction(actionNotShow);
