@@ -23,7 +23,7 @@ public interface IMelteviaListener extends IInterface {
          * Transaction codes must match between Proxy and Stub; 1 is the first code open to user
          * calls.
          */
-        static final int TRANSACTION_onStateChanged = 1;
+        static final int TRANSACTION_onStateChanged = IBinder.FIRST_CALL_TRANSACTION;
 
         public Stub() {
             attachInterface(this, DESCRIPTOR);
